@@ -1,0 +1,78 @@
+package ds.granules.naadsm.dynamicsplit.event;
+
+/**
+ * Wire layout: type, worker ID, day number and center herd index as four 4-byte ints, 16 bytes
+ * written.
+ */
+public class RequestForZoneFocus extends EventType {
+
+	int index, worker_ID, dayNumber, indexOfHerdAtCenter;
+	
+	byte bytes[],temp[];
+
+	public int getWorkerID() {
+		return worker_ID;
+	}
+
+	public int getDayNumber() {
+		return dayNumber;
+	}
+	
+	public RequestForZoneFocus(){
+		type = REQUEST_FOR_ZONE_FOCUS;
+		index =0;
+		bytes = new byte[EventSize[type]];
+		temp = new byte[4];	
+	}
+
+	public byte[] marshalling(){
+		bytes = new byte[EventSize[type]];
+		temp = new byte[4];		
+		index =0;
+		temp = EventTypeFactory.int2bytes(type); 
+		getNextBytes(4);
+		temp = EventTypeFactory.int2bytes(worker_ID); 
+		getNextBytes(4);
+		
+		temp = EventTypeFactory.int2bytes(dayNumber); 
+		getNextBytes(4);
+		
+		temp = EventTypeFactory.int2bytes(indexOfHerdAtCenter); 
+		getNextBytes(4);
+		return bytes;
+	}
+
+	public RequestForZoneFocus unmarshalling(byte[] bytes){
+		this.bytes = bytes;
+		// Offset 4 skips the type; fields are read back in the order they were written.
+		index =4;
+		getNextValue(4);
+		worker_ID = EventTypeFactory.bytes2int(temp);
+		
+		getNextValue(4);
+		dayNumber = EventTypeFactory.bytes2int(temp);
+		
+		getNextValue(4);
+		indexOfHerdAtCenter = EventTypeFactory.bytes2int(temp);
+		
+		return this;
+	}	
+	
+	public void getNextBytes(int size){
+		for(int i =0; i < size; i++){
+			bytes[i+index] = temp[i];
+		}
+		index += size;
+	}
+	public void getNextValue(int size){
+		for(int i =0; i < size; i++){
+			temp[i] = bytes[i+index];
+		}
+		index += size;
+	}
+	
+	public int getType() {
+		return 11;
+	}
+
+}

@@ -1,0 +1,121 @@
+package ds.granules.naadsm.portionaldynamicmerge.event;
+
+/**
+ * Vaccination request. Marshalling writes type, day, herd index, priority, reason, flag byte and
+ * minDay.
+ */
+public class RequestForVaccination extends EventType {
+
+	int index = 0;
+
+	int worker_ID;
+
+	int day_number;
+	int index_of_herds;
+	int priority;
+	int reason;
+	boolean flag;
+	int minDay;
+	byte[] bytes;
+	byte[] temp;
+
+	public RequestForVaccination() {
+		type = EventType.REQUEST_FOR_VACCINATION;
+		bytes = new byte[EventSize[type]];
+		temp = new byte[4];
+	}
+
+	/**
+	 * Layout: five 4-byte ints, then a 1-byte flag, then a 4-byte minDay, for 25 bytes. The field
+	 * order here must match the read order in unmarshalling.
+	 */
+	@Override
+	public byte[] marshalling() {
+		index = 0;
+		bytes = new byte[EventSize[type]];
+		temp = new byte[4];
+		temp = EventTypeFactory.int2bytes(type);
+		getNextBytes(4);
+
+		temp = EventTypeFactory.int2bytes(day_number);
+		getNextBytes(4);
+
+		temp = EventTypeFactory.int2bytes(index_of_herds);
+		getNextBytes(4);
+
+		temp = EventTypeFactory.int2bytes(priority);
+		getNextBytes(4);
+
+		temp = EventTypeFactory.int2bytes(reason);
+		getNextBytes(4);
+
+		// The flag is one byte, 1 or 0. The reader treats only 1 as true.
+		if (flag) {
+			temp[0] = 1;
+		} else {
+			temp[0] = 0;
+		}
+		getNextBytes(1);
+
+		temp = EventTypeFactory.int2bytes(minDay);
+		getNextBytes(4);
+
+		return bytes;
+	}
+
+	@Override
+	public RequestForVaccination unmarshalling(byte[] marshalled_bytes) {
+		// Offset 4 skips the type header.
+		index = 4;
+
+		this.temp = new byte[4];
+		getNextBytes(4);
+		this.worker_ID = EventTypeFactory.bytes2int(temp);
+
+		getNextBytes(4);
+		day_number = EventTypeFactory.bytes2int(temp);
+
+		getNextBytes(4);
+		index_of_herds = EventTypeFactory.bytes2int(temp);
+
+		getNextBytes(4);
+		priority = EventTypeFactory.bytes2int(temp);
+
+		getNextBytes(4);
+		reason = EventTypeFactory.bytes2int(temp);
+
+		getNextBytes(1);
+		if (temp[0] == 1) {
+			flag = true;
+		} else {
+			flag = false;
+		}
+
+		getNextBytes(4);
+		minDay = EventTypeFactory.bytes2int(temp);
+		
+		return this;
+	}
+
+	@Override
+	public void getNextBytes(int len) {
+		for (int i = 0; i < len; i++) {
+			bytes[i + index] = temp[i];
+		}
+		index += len;
+	}
+
+	@Override
+	public void getNextValue(int len) {
+		for (int i = 0; i < len; i++) {
+			temp[i] = bytes[i + index];
+		}
+		index += len;
+	}
+
+	@Override
+	public int getType() {
+		return 16;
+	}
+
+}

@@ -1,0 +1,89 @@
+package ds.granules.naadsm.staticsplit.event;
+
+/**
+ * Wire form, 16 bytes: type, worker, day, center herd index as big-endian ints.
+ */
+public class RequestForZoneFocus extends EventType {
+	int index;
+	int worker_ID;
+	int dayNumber;
+	int indexOfHerdAtCenter;
+	byte[] bytes;
+	byte[] temp;
+	
+	
+	public RequestForZoneFocus()
+	{
+		type  = EventType.REQUEST_FOR_ZONE_FOCUS;
+		index = 0;
+		bytes = new byte[EventType.EventSize[ type ] ];
+		temp  = new byte[4];
+	}
+    public int getWorkerID(){ return worker_ID; }
+    public int getDayNumber(){ return dayNumber; }
+	/**
+	 * Reallocates buffers and resets the cursor, so calling this repeatedly gives the same result.
+	 */
+	public byte[] marshalling()
+	{
+		bytes = new byte[EventType.EventSize[ type] ];
+		temp  = new byte[4];
+		index = 0;
+		
+		temp = EventTypeFactory.int2bytes(type);
+		getNextBytes(4);
+		temp = EventTypeFactory.int2bytes(worker_ID);
+		getNextBytes(4);
+		temp = EventTypeFactory.int2bytes( dayNumber );
+		getNextBytes(4);
+		temp = EventTypeFactory.int2bytes(indexOfHerdAtCenter);
+		getNextBytes(4);
+		return bytes;
+	}
+	
+	/**
+	 * Offset 4 skips the type code. Reads the three ints in the order they were written.
+	 */
+	public RequestForZoneFocus unmarshalling(byte[] bytes)
+	{
+		this.bytes = bytes;
+		index = 4;
+		
+		getNextValue(4);
+		worker_ID = EventTypeFactory.bytes2int(temp);
+		getNextValue(4);
+		dayNumber = EventTypeFactory.bytes2int(temp);
+		getNextValue(4);
+		indexOfHerdAtCenter = EventTypeFactory.bytes2int(temp);
+		return this;
+	}
+	
+	/**
+	 * Writes temp at the cursor and advances the cursor.
+	 */
+	public void getNextBytes(int size)
+	{
+		for(int i = 0; i < size; i++)
+		{
+			bytes[i + index] = temp[i];
+		}
+		index += size;
+	}
+	
+	/**
+	 * Reads into temp at the cursor and advances the cursor.
+	 */
+	public void getNextValue(int size)
+	{
+		for(int i = 0; i < size; i++)
+		{
+			temp[i] = bytes[i + index];
+		}
+		index += size;
+	}
+	
+	public int getType()
+	{
+		return 11;
+	}
+};
