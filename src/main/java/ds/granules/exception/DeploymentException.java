@@ -1,0 +1,7 @@
+package ds.granules.exception;
+
+public class DeploymentException extends Exception {
+  public DeploymentException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,7 @@
+package ds.granules.exception;
+
+public class MarshallingException extends Exception {
+  public MarshallingException(String message) {
+    super(message);
+  }
+}

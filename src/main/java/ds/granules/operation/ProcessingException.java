@@ -1,0 +1,7 @@
+package ds.granules.operation;
+
+public class ProcessingException extends Exception {
+  public ProcessingException(String message) {
+    super(message);
+  }
+}
