@@ -27,7 +27,7 @@ public class testIO {
 
 	public static void main(String[] args) throws IOException,
 			ClassNotFoundException {
-		File source = new File("/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin/MLData1.txt");
+		File source = new File(args.length > 0 ? args[0] : "/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin/MLData1.txt");
 		BufferedReader fr;
 		int numSamples = 0;
 		try {

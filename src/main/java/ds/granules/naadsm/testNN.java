@@ -15,7 +15,7 @@ public class testNN {
 	public static void main (String[] args){
 		Predictor predictor = new NeuralPredictor(); 
 		try {
-			predictor.deserialize("/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin/Simple.ANN");
+			predictor.deserialize(args.length > 0 ? args[0] : "/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin/Simple.ANN");
 			
 			System.out.println();
 			// Twelve input values; their count has to match the number of inputs the deserialized

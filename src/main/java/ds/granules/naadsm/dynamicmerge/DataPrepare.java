@@ -25,7 +25,7 @@ public class DataPrepare {
 		double[] tmp = new double[1000000];
 		ArrayList<Double> array = new ArrayList<Double>();
 		HashMap<Integer,ArrayList<Double>> hashMap = new HashMap<Integer,ArrayList<Double>>();
-		File source = new File("/s/chopin/k/grad/jdoe/MLData.txt");
+		File source = new File(args.length > 0 ? args[0] : "/s/chopin/k/grad/jdoe/MLData.txt");
 		BufferedReader fr;
 		try {
 			fr = new BufferedReader(new FileReader(source));

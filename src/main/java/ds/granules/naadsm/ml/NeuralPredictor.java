@@ -35,7 +35,7 @@ public class NeuralPredictor implements Predictor {
 	public static void main(String[] args) throws Exception {
 		
 		NeuralPredictor np = new NeuralPredictor();
-		np.deserialize("/s/nodehost/e/proj/granules/sampleuser/Granules/trunk/bin/Simple.ANN");
+		np.deserialize(args.length > 0 ? args[0] : "/s/nodehost/e/proj/granules/sampleuser/Granules/trunk/bin/Simple.ANN");
 		double[] sampleOne = {660204,4.9207675E06,1,24.30853271484375,(float)48/(float)36, 0,0,0,0,0,0,0,21382};
 		double[] sampleTwo = {5126,16783.078,59,35.674862,4.4210525, 0,0,5,72877,0,0,0,10560};
 		System.out.println(np.predict(new BasicMLData(sampleTwo)));
