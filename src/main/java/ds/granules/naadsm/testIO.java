@@ -99,7 +99,7 @@ public class testIO {
     		System.out.println("Y="+y[i][0]);
     	}
 		BasicNetwork network = new BasicNetwork();
-        network.addLayer(new BasicLayer(null, true, 4));
+        network.addLayer(new BasicLayer(null, true, numFeatures));
         network.addLayer(new BasicLayer(8));
         network.addLayer(new BasicLayer(null,false,1));
         network.getStructure().finalizeStructure();
@@ -110,12 +110,12 @@ public class testIO {
         BasicNetwork newNetwork = (BasicNetwork)SerializeObject.load(new File("a.txt"));
         
         
-        // Each half gets numSamples/2+1 rows so that both fit; with 7 samples, the training rows
+        // The halves get (numSamples+1)/2 and numSamples/2 rows; with 7 samples, the training rows
         // are 0, 2, 4 and 6 and the test rows are 1, 3 and 5.
-        double[][] trainX = new double[numSamples/2+1][numFeatures];
-        double[][] trainY = new double[numSamples/2+1][1];
-        double[][] testX = new double[numSamples/2+1][numFeatures];
-        double[][] testY = new double[numSamples/2+1][1];
+        double[][] trainX = new double[(numSamples+1)/2][numFeatures];
+        double[][] trainY = new double[(numSamples+1)/2][1];
+        double[][] testX = new double[numSamples/2][numFeatures];
+        double[][] testY = new double[numSamples/2][1];
         
         // even rows go to the training set, odd rows to the test set
         for (int i=0 ; i<numSamples;i=i+2){

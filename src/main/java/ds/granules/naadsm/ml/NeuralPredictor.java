@@ -170,10 +170,10 @@ public class NeuralPredictor implements Predictor {
 		// Seperate the whole data into two part because we need some data to 
 		// train and some data to test. You might want to adjust the proportion 
 		// of these two parts.
-		double trainX[][] = new double[numSamples / 2 + 1][numFeatures];
-		double trainY[][] = new double[numSamples / 2 + 1][1];
-		double testX[][] = new double[numSamples / 2 + 1][numFeatures];
-		double testY[][] = new double[numSamples / 2 + 1][1];
+		double trainX[][] = new double[(numSamples + 1) / 2][numFeatures];
+		double trainY[][] = new double[(numSamples + 1) / 2][1];
+		double testX[][] = new double[numSamples / 2][numFeatures];
+		double testY[][] = new double[numSamples / 2][1];
 		for(int i = 0; i < numSamples; i += 2){
 			for(int j = 0; j < numFeatures; j++){
 				trainX[i / 2][j] = normalX[i][j];
