@@ -25,6 +25,7 @@ import ds.granules.results.ResultsFactory;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.util.LinkedList;
@@ -331,8 +332,7 @@ public class Controller extends MapReduceBase {
 		writeResults("Sync/Result", results);
 		
 
-		// The writer is used and closed only at this point; writing to it needs it to have been
-		// opened first.
+		// The writer opened at bootstrap gets the last day, the length and the time, then closes.
 		writer.write(""+endOfDayEvent.getDayNumber());
 		writer.newLine();
 		writer.write(""+finalResult.length);
@@ -437,12 +437,15 @@ public class Controller extends MapReduceBase {
 
     /**
      * Runs once when the Sync/Bootstrap event arrives. It starts with only worker 0 active and
-     * treats every other configured worker as a spare. It sizes the arrays for all workers and
-     * sends day 1.
+     * treats every other configured worker as a spare. It sizes the arrays for all workers, opens
+     * record.txt in the working directory and sends day 1.
      */
     private void bootstrapProcess(NBEvent nbEvent) throws MapReduceException,
 							  ServiceException,
-							  NBEventException {
+							  NBEventException,
+							  IOException {
+	record = new File("record.txt");
+	writer = new BufferedWriter(new FileWriter(record));
 	hostName = "";
 	try {
 	    InetAddress address = InetAddress.getLocalHost();

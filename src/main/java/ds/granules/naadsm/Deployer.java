@@ -168,9 +168,9 @@ public class Deployer extends InstanceDeployer {
     }
 
     /**
-     * Arguments in order are host, port, number of workers, up, down, left and right. Fewer than
-     * seven throws ArrayIndexOutOfBoundsException, and a non-numeric count throws
-     * NumberFormatException.
+     * Arguments in order are host, port, number of workers, up, down, left and right, then
+     * optionally the simulator command line (directive "cmdLine"). Fewer than seven throws
+     * ArrayIndexOutOfBoundsException, and a non-numeric count throws NumberFormatException.
      */
     public static void main (String[] args) {
 
@@ -184,6 +184,8 @@ public class Deployer extends InstanceDeployer {
 	Properties streamProperties = new Properties();
 	streamProperties.put("hostname",hostname);
 	streamProperties.put("portnum", portnum);
+	if (args.length > 7)
+	    streamProperties.put("cmdLine", args[7]);
 	int number = Integer.parseInt(num);
 	int up = Integer.parseInt(upS);
 	int down = Integer.parseInt(downS);

@@ -321,6 +321,10 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 				"Worker Number"));
 
 		sysCommand = "/s/chopin/e/proj/granules/naadsmuser/dis-naadsm/naadsm-3.2.10__Dynamic/bin/naadsm -V 0 --rng-seed 3 -o naadsm_output_.log -h /s/chopin/e/proj/granules/naadsmuser/dis-naadsm/660000_population_scaled_from_kansas_9_infected.xml /s/chopin/e/proj/granules/naadsmuser/dis-naadsm/Kansas_params_SlowerDetection_HigherInfectionRate.xml";
+		// A non-empty "cmdLine" directive takes the place of the built-in command.
+		String cmdLine = getProcessingDirectives().getProperty("cmdLine");
+		if (cmdLine != null && !cmdLine.isEmpty())
+			sysCommand = cmdLine;
 
 		try {
 			jc.startExecution(sysCommand, 0, this);

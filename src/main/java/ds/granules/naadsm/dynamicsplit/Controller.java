@@ -374,7 +374,8 @@ public class Controller extends MapReduceBase {
 			System.out.print(endOfDayEvent.getWorkerID()+" ");
 			// Every active worker has reported for this day.
 			if (flag) {
-				File file = new File("/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin/execution_time.txt");
+				// The folder is the Resource's -Ddynamicsplit.outputDir, by default the path below.
+				File file = new File(System.getProperty("dynamicsplit.outputDir", "/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin"), "execution_time.txt");
 				FileWriter fw;
 				if (!file.exists()) {
 					file.createNewFile();
