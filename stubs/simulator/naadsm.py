@@ -152,7 +152,7 @@ class Variant:
         return []
 
     def split(self, event):
-        worker, way, where = struct.unpack_from(">iif", event, 4)
+        self.worker, way, where = struct.unpack_from(">iif", event, 4)
         return self.model.take(keeper(way, where))
 
     def day(self, day):
