@@ -67,6 +67,8 @@ class SplitVariantsTest {
           command("base", "--delay 0:1:20.5"));
       assertInOrder(resource.output(), "worker 0 day 1: 40 herds", "SPLIT :0", "Number of new worker: 1",
                     "************ Worker 1 is active!", "worker 1 day 2: 20 herds", "All finished: Day 2");
+      resource.await("Writer Closed!", 5000);
+      Thread.sleep(200);
       assertEquals("2", Files.readAllLines(new File(dir, "record.txt").toPath()).get(0));
     }
   }
@@ -98,6 +100,8 @@ class SplitVariantsTest {
       List<String> times = Files.readAllLines(new File(dir, "execution_time.txt").toPath());
       assertEquals(1, times.size());
       assertTrue(Long.parseLong(times.get(0).split(" ")[0]) >= 8500, times.get(0));
+      resource.await("Invoked Termination Condition Reached on Controller.", 5000);
+      assertEquals("2", Files.readAllLines(new File(dir, "record.txt").toPath()).get(0));
     }
   }
 

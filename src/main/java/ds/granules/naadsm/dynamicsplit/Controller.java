@@ -509,8 +509,10 @@ public class Controller extends MapReduceBase {
 	}
 	
 	// bootstrap process
-	private void bootstrapProcess(NBEvent nbEvent) throws MapReduceException, ServiceException, NBEventException {
+	private void bootstrapProcess(NBEvent nbEvent) throws MapReduceException, ServiceException, NBEventException, IOException {
 		
+		record = new File("record.txt");
+		writer = new BufferedWriter(new FileWriter(record));
 		hostName = "";
 		
 		try {
