@@ -178,7 +178,7 @@ public class ClusterDeployer extends InstanceDeployer
             String module = "ClusterDeployer.main()->";
             if (args.length < 2)
             {
-                System.out.println("Usage: java ds.granules.naadsm.relaunch.ClusterDeployer <hostname> <port>");
+                System.out.println("Usage: java ds.granules.samples.bioinf.ClusterDeployer <hostname> <port>");
                 System.exit(0);
             }
 

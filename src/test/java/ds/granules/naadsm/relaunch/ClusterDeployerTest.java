@@ -95,7 +95,7 @@ class ClusterDeployerTest {
     try (Cluster cluster = new Cluster()) {
       Cluster.Program deployer = cluster.start(null, ClusterDeployer.class.getName(), "localhost");
       assertEquals(0, deployer.waitFor(20000));
-      deployer.await("Usage: java ds.granules.naadsm.relaunch.ClusterDeployer", 1000);
+      deployer.await("Usage: java ds.granules.samples.bioinf.ClusterDeployer <hostname> <port>", 1000);
     }
   }
 }
