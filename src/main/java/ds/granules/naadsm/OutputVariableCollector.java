@@ -68,7 +68,7 @@ public class OutputVariableCollector extends MapReduceBase {
 	    access = (StreamingAccess) dataset;
 
 	    if (access != null) {
-		while (dataset.isAvailable()) {
+		while (dataset.isDataAvailable()) {
 		    NBEvent nbEvent = access.getStreamingData();
 
 		    // A null event ends this execute call even while the dataset reports itself available.

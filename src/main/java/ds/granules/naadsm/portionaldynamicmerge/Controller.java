@@ -174,6 +174,13 @@ public class Controller extends MapReduceBase{
         private Predictor predictor;
 
 	/**
+	 * The folder of execution_time.txt, workers.txt, predicted.txt and mapFile.txt, and the model
+	 * file of the predictor: Java system properties pdm.dir and pdm.model of the Resource
+	 */
+	private static final String DIR = System.getProperty("pdm.dir", "/s/chopin/e/proj/granules/devuser/Granules/trunk/bin");
+	private static final String MODEL = System.getProperty("pdm.model", "/s/chopin/e/proj/granules/devuser/Granules/trunk/bin/Simple.ANN");
+
+	/**
 	 * Constructor of Controller()
 	 */
 	public Controller(){
@@ -522,7 +529,7 @@ public class Controller extends MapReduceBase{
 			"Day: "+currentDay+
 			"  Length: "+finalResult.length+
 			"  Time: "+(int)(this.time2-this.time1));
-		File file = new File("/s/chopin/e/proj/granules/devuser/Granules/trunk/bin/execution_time.txt");
+		File file = new File(DIR, "execution_time.txt");
 		FileWriter fw=null;
 
 		if(!file.exists()){
@@ -649,7 +656,7 @@ public class Controller extends MapReduceBase{
 				"Day: "+currentDay+
 				"  Length: "+finalResult.length+
 				"  Time: "+(int)(this.time2-this.time1));
-			File file = new File("/s/chopin/e/proj/granules/devuser/Granules/trunk/bin/execution_time.txt");
+			File file = new File(DIR, "execution_time.txt");
 			FileWriter fw=null;
 
 			if(!file.exists()){
@@ -834,7 +841,7 @@ public class Controller extends MapReduceBase{
 					"Day: "+endOfDayEvent.getDayNumber()+
 					"  Length: "+finalResult.length+
 					"  Time: "+(int)(this.time2-this.time1));
-				File file = new File("/s/chopin/e/proj/granules/devuser/Granules/trunk/bin/execution_time.txt");
+				File file = new File(DIR, "execution_time.txt");
 				FileWriter fw=null;
 
 				if(!file.exists()){
@@ -848,7 +855,7 @@ public class Controller extends MapReduceBase{
 				fw.close();
 				this.time1 = this.time2;
 
-				File file1 = new File("/s/chopin/e/proj/granules/devuser/Granules/trunk/bin/workers.txt");
+				File file1 = new File(DIR, "workers.txt");
 				FileWriter fw1=null;
 				if(!file1.exists()){
 					file1.createNewFile();
@@ -867,7 +874,7 @@ public class Controller extends MapReduceBase{
 				fw1.close();
 
 
-				File file2 = new File("/s/chopin/e/proj/granules/devuser/Granules/trunk/bin/predicted.txt");
+				File file2 = new File(DIR, "predicted.txt");
                                 FileWriter fw2=null;
                                 if(!file2.exists()){
                                         file2.createNewFile();
@@ -912,7 +919,7 @@ public class Controller extends MapReduceBase{
 			} //for
 
 			//DEBUGING
-			File file = new File("/s/chopin/e/proj/granules/devuser/Granules/trunk/bin/workers.txt");
+			File file = new File(DIR, "workers.txt");
 			FileWriter fw=null;
 
 			if(!file.exists()){
@@ -931,7 +938,7 @@ public class Controller extends MapReduceBase{
 			System.out.println("************** ************ *************");
 			fw.close();
 
-			File file2 = new File("/s/chopin/e/proj/granules/devuser/Granules/trunk/bin/predicted.txt");
+			File file2 = new File(DIR, "predicted.txt");
                         FileWriter fw2=null;
                         if(!file2.exists()){
                         	file2.createNewFile();
@@ -946,7 +953,7 @@ public class Controller extends MapReduceBase{
 
 			if(withMapfile==false){
 
-				File mapFile = new File("/s/chopin/e/proj/granules/devuser/Granules/trunk/bin/mapFile.txt");
+				File mapFile = new File(DIR, "mapFile.txt");
        				FileWriter mfw=new FileWriter(mapFile,true);
         			mfw.write(currentDay+"| ");
 
@@ -1129,7 +1136,7 @@ public class Controller extends MapReduceBase{
 					"Day: "+endOfDayEvent.getDayNumber()+
 					"  Length: "+finalResult.length+
 					"  Time: "+(int)(this.time2-this.time1));
-				File file1 = new File("/s/chopin/e/proj/granules/devuser/Granules/trunk/bin/execution_time.txt");
+				File file1 = new File(DIR, "execution_time.txt");
 				FileWriter fw1=null;
 
 				if(file1.exists()){
@@ -1203,7 +1210,7 @@ public class Controller extends MapReduceBase{
 			//DEBUGING
 			this.time1 = System.currentTimeMillis();
 			predictor = new NeuralPredictor();
-      			predictor.deserialize("/s/chopin/e/proj/granules/devuser/Granules/trunk/bin/Simple.ANN");
+      			predictor.deserialize(MODEL);
 		
 			//Check up whether the Map File is used
 			String mapfileName=(String)getProcessingDirectives().get("mapfile");

@@ -155,8 +155,8 @@ public class DayList {
 	
 	public static void main(String[] args) {
 		DayList list = new DayList();
-		list.readListFromFile("/s/nodehost/e/proj/granules/sampleuser/Granules/trunk/bin/testfile.txt");
+		list.readListFromFile(args.length > 0 ? args[0] : "/s/nodehost/e/proj/granules/sampleuser/Granules/trunk/bin/testfile.txt");
 		list.printMap();
-		list.writeMapToFile("/s/nodehost/e/proj/granules/sampleuser/Granules/trunk/bin/testfile2.txt");
+		list.writeMapToFile(args.length > 1 ? args[1] : "/s/nodehost/e/proj/granules/sampleuser/Granules/trunk/bin/testfile2.txt");
 	}
 }

@@ -52,6 +52,11 @@ public class Controller extends MapReduceBase{
 	  private double[] executionTime;
 	  private double[] ratio;
 	  private int[] numMessagesReceived; // number of messages received from each worker
+
+	  /**
+	   * The folder of execution_time.txt and workers.txt: Java system property resplit.dir of the Resource
+	   */
+	  private static final String DIR = System.getProperty("resplit.dir", "/s/chopin/e/proj/granules/user/Granules/trunk/bin");
 	  
 	  //for timing the program
 	  private long startTime;
@@ -279,7 +284,7 @@ public class Controller extends MapReduceBase{
 	private void dailyTiming(int day, int length) throws IOException{
         long newTime = System.currentTimeMillis();
         System.out.println("Day: "+day+"  Length: "+length+"  Time: "+ (int)(newTime - currentTime));
-        File file = new File("/s/chopin/e/proj/granules/user/Granules/trunk/bin/execution_time.txt");  
+        File file = new File(DIR, "execution_time.txt");  
         FileWriter fw;
         if (!file.exists()) {
         	file.createNewFile();        
@@ -288,7 +293,7 @@ public class Controller extends MapReduceBase{
         fw.write(day+"  "+length+"  "+ (int)(newTime - currentTime)+"\n");
         fw.close();
         
-        File file1 = new File("/s/chopin/e/proj/granules/user/Granules/trunk/bin/workers.txt");
+        File file1 = new File(DIR, "workers.txt");
         FileWriter fw1;
         if (!file1.exists()) {
         	file1.createNewFile();

@@ -393,8 +393,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
             jc.sendMessage(msg);
 	    } else if (type == EventType.END_OF_SIMULATION){
 	        
-	        // toSend is still null on this branch because it is only assigned in the StartNewDay
-	        // branch, so the message carries a null input.
+	        toSend = data;
 	        JavaByteMessage msg = new JavaByteMessage(5);
             msg.setInput(toSend);
             byte[] message = msg.toByteArray();
