@@ -555,6 +555,8 @@ public class Controller extends MapReduceBase{
 				occupiedExecutionTime = executionTime[j];
 			}
 		}
+		// the last worker's part ends at the end of all parts; rounding can leave it just below
+		ratio[executionTime.length-1] = executionTime.length;
 		return ratio;
 	}
 	
