@@ -123,6 +123,7 @@ public class Controller extends MapReduceBase {
                             System.out.println("(i) Resuming operation.");
                             buffer = new byte[0];
                             suspended = false;
+                            workerList.startAll();
                         } else if (suspended) {
                             System.out.println("(i) Suspended; Ignoring message: " + nbEvent.getContentSynopsis());
                             continue;
@@ -538,7 +539,7 @@ public class Controller extends MapReduceBase {
                     time1 = time2;
 
 
-                    File file1 = new File("/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin/workers.txt");
+                    File file1 = new File(System.getProperty("workersFile", "/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin/workers.txt"));
                     FileWriter fw1;
                     if (!file1.exists()) {
                         file1.createNewFile();

@@ -426,6 +426,7 @@ public class Speculator extends MapReduceBase {
                                     System.out.println( "(!) Host at stream: " +
                                                     host.getDeploymentStream() + " has died!" );
                                     hosts.remove();
+                                    recoverSystem();
                             }
                     }
             }

@@ -11,7 +11,7 @@ public class OutputVariableValue extends EventType{
 	int varCode;
 	byte dataType;
 	private static byte DT_INTEGER = (byte)0;
-	private static byte DT_FLOAT = (byte) 0;
+	private static byte DT_FLOAT = (byte) 1;
 	int iValue;
 	float fValue;
 	byte[] bytes;
