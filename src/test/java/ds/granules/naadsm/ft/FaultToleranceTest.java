@@ -1,0 +1,89 @@
+package ds.granules.naadsm.ft;
+
+import ds.granules.Cluster;
+import ds.granules.naadsm.dynamicmerge.DynamicMergeJobTest;
+import ds.granules.naadsm.dynamicmerge.LoadGenerator;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+class FaultToleranceTest {
+
+  /**
+   * The dynamicmerge job on one Resource, two more Resources, the ft Deployer for 3 machines and
+   * the LoadGenerator; returns the Resources, the job's first. Worker 3 takes 1 s on day 5, so
+   * the Speculator's request reaches the Controller before day 5 is done.
+   */
+  static List<Cluster.Program> start(Cluster cluster, File dir, String options) throws Exception {
+    List<Cluster.Program> resources = new ArrayList<Cluster.Program>();
+    resources.add(DynamicMergeJobTest.deploy(cluster, dir, options + " --delay 3:5:1"));
+    resources.add(cluster.resource(dir));
+    resources.add(cluster.resource(dir));
+    cluster.start(null, Deployer.class.getName(), "localhost", cluster.port(), "3")
+      .await("Deployed 3 Heartbeat instances.", 30000);
+    cluster.start(null, LoadGenerator.class.getName(), "localhost", cluster.port());
+    return resources;
+  }
+
+  static Cluster.Program await(List<Cluster.Program> programs, String text, long millis)
+    throws InterruptedException {
+    for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+      for (Cluster.Program program : programs) {
+        if (program.output().contains(text)) {
+          return program;
+        }
+      }
+      Thread.sleep(50);
+    }
+    fail("No \"" + text + "\" in:\n" + programs.stream().map(Cluster.Program::output).toList());
+    return null;
+  }
+
+  @Test
+  void speculatorGetsACheckpointFromEveryActiveWorkerOnDay5(@TempDir File dir) throws Exception {
+    try (Cluster cluster = new Cluster()) {
+      List<Cluster.Program> resources = start(cluster, dir, "--days 6");
+      Cluster.Program speculator = await(resources, "Complete!", 60000);
+      resources.get(0).await("All finished: Day 6", 20000);
+      String out = speculator.output();
+      assertEquals(3, out.split("New resource host discovered").length - 1, out);
+      assertTrue(out.indexOf("Requesting checkpoints") > out.indexOf("Started new day: 5"), out);
+      assertTrue(out.contains("Received updated Worker List"), out);
+      assertEquals(4, out.split("Got a checkpoint from worker").length - 1, out);
+    }
+  }
+
+  @Test
+  void stoppingAHeartbeatHostRestoresTheWorkersFromTheSnapshot(@TempDir File dir) throws Exception {
+    try (Cluster cluster = new Cluster()) {
+      // Worker 0 sleeps on day 9 while the dead host is found (11 to 22 s); its report of day 9
+      // then comes too late for the Controller, which has gone back to day 5.
+      List<Cluster.Program> resources = start(cluster, dir, "--days 11 --delay 0:9:25");
+      Cluster.Program speculator = await(resources, "Complete!", 60000);
+      await(resources, "sleeps 25.0 s on day 9", 20000);
+      for (Cluster.Program resource : resources.subList(1, 3)) {
+        if (!resource.output().contains("Speculator")) {
+          resource.stop();
+          break;
+        }
+      }
+      speculator.await("has died!", 30000);
+      speculator.await("Controller reports suspended state.", 5000);
+      speculator.await("(i) All workers have suspended.", 5000);
+      speculator.await(" <- Resuming Worker operation.", 5000);
+      assertEquals(4, speculator.output().split("Sending checkpoint to Worker").length - 1);
+      Cluster.Program controller = resources.get(0);
+      controller.await("All finished: Day 11", 60000);
+      String out = controller.output();
+      assertTrue(out.indexOf("All done: Day 6", out.indexOf("(i) Resuming operation.")) > 0, out);
+    }
+  }
+}
