@@ -539,7 +539,7 @@ public class Controller extends MapReduceBase {
                     time1 = time2;
 
 
-                    File file1 = new File(System.getProperty("workersFile", "/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin/workers.txt"));
+                    File file1 = new File(System.getProperty("dynamicmerge.workersFile", "/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin/workers.txt"));
                     FileWriter fw1;
                     if (!file1.exists()) {
                         file1.createNewFile();

@@ -34,7 +34,7 @@ public class DynamicMergeJobTest {
   /** Resource in dir, the Deployer with 4 workers on a 10 by 10 area, deployed. */
   public static Cluster.Program deploy(Cluster cluster, File dir, String options) throws Exception {
     Cluster.Program resource =
-      resource(cluster, dir, "-DworkersFile=" + new File(dir, "end-workers.txt"));
+      resource(cluster, dir, "-Ddynamicmerge.workersFile=" + new File(dir, "end-workers.txt"));
     cluster.start(null, Deployer.class.getName(), "localhost", cluster.port(), "4", "10", "0", "0",
                   "10", command(options));
     resource.await("Deployed " + Controller.class.getName(), 20000);
