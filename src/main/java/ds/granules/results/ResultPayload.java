@@ -3,11 +3,15 @@ package ds.granules.results;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.Serializable;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 
-/** Encodes int and long big-endian and String as UTF-8, and decodes them back. */
-public class ResultPayload {
+/**
+ * Encodes int and long big-endian and String as UTF-8, and decodes them back. Serializable, as
+ * operations keep it in a field.
+ */
+public class ResultPayload implements Serializable {
   private static final ResultPayload instance = new ResultPayload();
 
   public static ResultPayload getInstance() {

@@ -22,6 +22,7 @@ public class KMStageOne extends MapReduceBase {
 
 	private ResultPayload resultPayload;
 	
+  // Used when the "Initial Centroids File" directive is not set.
   private String initCCFileName= "/globalhome/exampleuser/projects/cglmr/kmeans_data/new_data/init_clusters.txt";
 	
   private KMVectorData initCData = null;
@@ -43,7 +44,8 @@ public class KMStageOne extends MapReduceBase {
       // Runs on the first call only. It emits the initial centroids, switches to data-driven
       // execution and returns without reading the dataset, so queued data waits for the next call.
       if(!initialized){
-        initCData= new KMVectorData(initCCFileName);
+        initCData= new KMVectorData(
+          getProcessingDirectives().getProperty("Initial Centroids File", initCCFileName));
         
         writeResult(ObjectMarshaller.getBytes(initCData), false);
         initialized= true;
