@@ -60,10 +60,6 @@ public class StreamingAccess implements Dataset, Serializable {
     queue().clear();
   }
 
-  public boolean isClosed() {
-    return closed;
-  }
-
   /** Called by the Resource for each event of an input stream. */
   public void addStreamingData(NBEvent event) {
     if (closed) {
