@@ -81,13 +81,16 @@ class Model:
 
     def take(self, keep):
         """Removes the herds whose position keep() rejects and returns them as content."""
-        moved = [h for h in sorted(self.herds) if not keep(*self.positions[h])]
+        return self.remove([h for h in sorted(self.herds) if not keep(*self.positions[h])])
+
+    def remove(self, herds, prefix=""):
+        """Removes the herds and returns them as checkpoint content, one line a herd."""
         lines = []
-        for herd in moved:
+        for herd in herds:
             state = self.herds.pop(herd)
             x, y = self.positions[herd]
-            lines.append("%d %r %r %s" % (herd, x, y, "S" if state is None else state))
-        return "".join(line + "\n" for line in lines).encode()
+            lines.append("%s%d %r %r %s\n" % (prefix, herd, x, y, "S" if state is None else state))
+        return "".join(lines).encode()
 
     def restore(self, content, overwrite):
         """Takes over the herds of a checkpoint's content, replacing its own on overwrite."""
@@ -143,13 +146,15 @@ class Variant:
             self.worker, day = struct.unpack_from(">ii", events[kinds.index(START_NEW_DAY)][1], 4)
             return [self.day(day)]
         if SPLIT in kinds:
-            content = self.split(events[kinds.index(SPLIT)][1])
-            return [struct.pack(">iii", CHECKPOINT, self.worker, len(content)) + content]
+            return [self.checkpoint(self.split(events[kinds.index(SPLIT)][1]))]
         if RESTORE in kinds:
             event = events[kinds.index(RESTORE)][1]
             self.worker = struct.unpack_from(">i", event, 4)[0]
             self.model.restore(event[12:], True)
         return []
+
+    def checkpoint(self, content):
+        return struct.pack(">iii", CHECKPOINT, self.worker, len(content)) + content
 
     def split(self, event):
         self.worker, way, where = struct.unpack_from(">iif", event, 4)

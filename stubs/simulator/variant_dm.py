@@ -64,9 +64,6 @@ class Variant(naadsm.Variant):
             log("worker %d restored, %d herds" % (self.worker, len(self.model.herds)))
         return []
 
-    def checkpoint(self, content):
-        return struct.pack(">iii", CHECKPOINT, self.worker, len(content)) + content
-
     def day(self, day):
         """Runs the day: its exposures, the output variables and the end of the day."""
         delay = self.options["delays"].pop((self.worker, day), None)

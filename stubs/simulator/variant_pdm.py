@@ -27,16 +27,6 @@ def by_share(model):
     return sorted(model.herds, key=lambda herd: (model.positions[herd], herd))
 
 
-def content(model, herds, prefix=""):
-    """Removes the herds and returns them as checkpoint content, one line a herd."""
-    lines = []
-    for herd in herds:
-        state = model.herds.pop(herd)
-        x, y = model.positions[herd]
-        lines.append("%s%d %r %r %s\n" % (prefix, herd, x, y, "S" if state is None else state))
-    return "".join(lines).encode()
-
-
 class Variant(naadsm.Variant):
     sizes = [12, 13, 9, 26, 12, 16, 16, 16, 28, 24, 40, 16, 12, 13, 10, 21, 29, 20, 16, 16, 24]
     md5 = True
@@ -50,9 +40,6 @@ class Variant(naadsm.Variant):
         if kind == RESTORE:
             return 13 + struct.unpack_from(">i", data, at + 9)[0]
         return self.sizes[kind]
-
-    def checkpoint(self, data):
-        return struct.pack(">iii", CHECKPOINT, self.worker, len(data)) + data
 
     def handle(self, payload):
         events = list(self.events(payload))
@@ -68,7 +55,7 @@ class Variant(naadsm.Variant):
                     self.model.infect(struct.unpack_from(">i", event, 16)[0])
                 elif kind == FT_CHECKPOINT:
                     # A checkpoint for fault tolerance: a copy of the herds, before the day.
-                    data = content(self.model, by_share(self.model))
+                    data = self.model.remove(by_share(self.model))
                     self.model.restore(data, True)
                     reply = data
             self.worker, day = struct.unpack_from(">ii", events[kinds.index(START_NEW_DAY)][1], 4)
@@ -83,11 +70,11 @@ class Variant(naadsm.Variant):
             herds = by_share(self.model)
             moved = herds[int(round(len(herds) * proportion)):]
             naadsm.log("worker %d hands over %d of %d herds" % (self.worker, len(moved), len(herds)))
-            return [self.checkpoint(content(self.model, moved))]
+            return [self.checkpoint(self.model.remove(moved))]
         if FT_CHECKPOINT in kinds:
             self.worker = struct.unpack_from(">i", events[kinds.index(FT_CHECKPOINT)][1], 4)[0]
             naadsm.log("worker %d hands over all its herds" % self.worker)
-            return [self.checkpoint(content(self.model, by_share(self.model)))]
+            return [self.checkpoint(self.model.remove(by_share(self.model)))]
         if RESTORE in kinds:
             event = events[kinds.index(RESTORE)][1]
             self.worker, overwrite = struct.unpack_from(">iB", event, 4)

@@ -36,8 +36,7 @@ class Variant(variant_pdm.Variant):
             data = b""
             for piece in range(1, pieces + 1):
                 if piece != active:
-                    data += variant_pdm.content(self.model, herds[cuts[piece - 1]:cuts[piece]],
-                                                "%d " % piece)
+                    data += self.model.remove(herds[cuts[piece - 1]:cuts[piece]], "%d " % piece)
             naadsm.log("worker %d cuts %d herds into %d pieces at %s, keeps piece %d"
                                    % (self.worker, len(herds), pieces, cuts, active))
             return [self.checkpoint(data)]
