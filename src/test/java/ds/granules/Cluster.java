@@ -27,9 +27,10 @@ public class Cluster implements AutoCloseable {
     return String.valueOf(broker.getPort());
   }
 
-  /** A Resource connected to this cluster's broker, ready for discovery. */
-  public Program resource(File workingDirectory) throws Exception {
-    Program resource = start(workingDirectory, "ds.granules.scheduler.Resource", "localhost", port());
+  /** A Resource connected to this cluster's broker, ready for discovery; JVM options such as -D. */
+  public Program resource(File workingDirectory, String... jvmOptions) throws Exception {
+    Program resource = start(workingDirectory, List.of(jvmOptions), "ds.granules.scheduler.Resource",
+                             "localhost", port());
     resource.await("Resource ready", 20000);
     return resource;
   }
@@ -37,9 +38,15 @@ public class Cluster implements AutoCloseable {
   /** Runs a main class with the given arguments, e.g. a deployer with "localhost", port(). */
   public Program start(File workingDirectory, String mainClass, String... args)
     throws IOException {
+    return start(workingDirectory, List.of(), mainClass, args);
+  }
+
+  public Program start(File workingDirectory, List<String> jvmOptions, String mainClass,
+                       String... args) throws IOException {
     List<String> command = new ArrayList<String>();
     command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
     command.add("-Xmx512m");
+    command.addAll(jvmOptions);
     command.add("-cp");
     command.add(System.getProperty("java.class.path"));
     command.add(mainClass);

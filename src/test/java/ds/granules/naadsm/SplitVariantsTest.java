@@ -89,10 +89,7 @@ class SplitVariantsTest {
   @Test
   void dynamicsplitSplitsAfter8sAndWritesExecutionTimesInTheFolderSet(@TempDir File dir) throws Exception {
     try (Cluster cluster = new Cluster()) {
-      Cluster.Program resource = cluster.start(dir, List.of(
-        new File(System.getProperty("java.home"), "bin/java").getPath(), "-Ddynamicsplit.outputDir=" + dir,
-        "-cp", System.getProperty("java.class.path"), "ds.granules.scheduler.Resource", "localhost", cluster.port()));
-      resource.await("Resource ready", 20000);
+      Cluster.Program resource = cluster.resource(dir, "-Ddynamicsplit.outputDir=" + dir);
       run(cluster, resource, dir, "dynamicsplit.", "localhost", cluster.port(), "3", "10", "0", "0", "10",
           command("ds", "--delay 0:1:8.5"));
       assertInOrder(resource.output(), "SPLIT :0", "Number of new worker: 1", "Worker 1 is active!",

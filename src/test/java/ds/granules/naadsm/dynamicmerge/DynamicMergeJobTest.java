@@ -1,7 +1,6 @@
 package ds.granules.naadsm.dynamicmerge;
 
 import ds.granules.Cluster;
-import ds.granules.scheduler.Resource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,19 +21,10 @@ public class DynamicMergeJobTest {
       + "/population.txt " + SIM + "/parameters.txt --variant dm " + options;
   }
 
-  /** A Resource in dir whose JVM has the given system property. */
-  static Cluster.Program resource(Cluster cluster, File dir, String property) throws Exception {
-    Cluster.Program resource = cluster.start(dir, List.of(
-      new File(System.getProperty("java.home"), "bin/java").getPath(), property, "-cp",
-      System.getProperty("java.class.path"), Resource.class.getName(), "localhost", cluster.port()));
-    resource.await("Resource ready", 20000);
-    return resource;
-  }
-
   /** Resource in dir, the Deployer with 4 workers on a 10 by 10 area, deployed. */
   public static Cluster.Program deploy(Cluster cluster, File dir, String options) throws Exception {
     Cluster.Program resource =
-      resource(cluster, dir, "-Ddynamicmerge.workersFile=" + new File(dir, "end-workers.txt"));
+      cluster.resource(dir, "-Ddynamicmerge.workersFile=" + new File(dir, "end-workers.txt"));
     cluster.start(null, Deployer.class.getName(), "localhost", cluster.port(), "4", "10", "0", "0",
                   "10", command(options));
     resource.await("Deployed " + Controller.class.getName(), 20000);

@@ -9,7 +9,6 @@ import org.junit.jupiter.api.io.TempDir;
 import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,14 +25,6 @@ class PortionalDynamicMergeJobTest {
     + SIMULATOR + "/population.txt " + SIMULATOR + "/parameters.txt --variant pdm --days 6";
 
   @TempDir File dir;
-
-  static List<String> java(String... args) {
-    List<String> command = new ArrayList<String>(List.of(
-      new File(System.getProperty("java.home"), "bin/java").getPath(), "-Xmx512m", "-cp",
-      System.getProperty("java.class.path")));
-    command.addAll(List.of(args));
-    return command;
-  }
 
   /** Runs the job and returns the Resource's output once the Controller has finished. */
   String run(String delay, String... deployerOptions) throws Exception {
@@ -52,12 +43,9 @@ class PortionalDynamicMergeJobTest {
     predictor.train(new File(dir, "training.txt").getPath());
     predictor.serialize(model.getPath());
     try (Cluster cluster = new Cluster()) {
-      Cluster.Program resource = cluster.start(dir, java("-Dpdm.dir=" + out, "-Dpdm.model=" + model,
-        "ds.granules.scheduler.Resource", "localhost", cluster.port()));
-      resource.await("Resource ready", 20000);
-      List<String> deployer = java(deployerOptions);
-      deployer.addAll(List.of(Deployer.class.getName(), "localhost", cluster.port(), "4", COMMAND + delay));
-      cluster.start(dir, deployer);
+      Cluster.Program resource = cluster.resource(dir, "-Dpdm.dir=" + out, "-Dpdm.model=" + model);
+      cluster.start(dir, List.of(deployerOptions), Deployer.class.getName(), "localhost",
+                    cluster.port(), "4", COMMAND + delay);
       resource.await("Deployed " + Controller.class.getName(), 20000);
       Cluster.Program load = cluster.start(dir, LoadGenerator.class.getName(), "localhost", cluster.port());
       assertEquals(0, load.waitFor(60000));

@@ -27,11 +27,7 @@ class ResplitJobTest {
     File out = new File(dir, "out");
     out.mkdir();
     try (Cluster cluster = new Cluster()) {
-      Cluster.Program resource = cluster.start(dir, List.of(
-        new File(System.getProperty("java.home"), "bin/java").getPath(), "-Xmx512m",
-        "-Dresplit.dir=" + out, "-cp", System.getProperty("java.class.path"),
-        "ds.granules.scheduler.Resource", "localhost", cluster.port()));
-      resource.await("Resource ready", 20000);
+      Cluster.Program resource = cluster.resource(dir, "-Dresplit.dir=" + out);
       cluster.start(dir, Deployer.class.getName(), "localhost", cluster.port(), "3",
         SIMULATOR + "/bin/naadsm -V 0 --rng-seed 3 -o ./tmp/naadsm_output_.log -h " + SIMULATOR
         + "/population.txt " + SIMULATOR + "/parameters.txt --variant rs --days 6 --delay 1:4:5");
