@@ -1,5 +1,8 @@
 package ds.granules.results;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.Serializable;
 
 /**
@@ -46,8 +49,8 @@ public class Results implements Serializable {
   /** The form that writeResults publishes and ResultsFactory.getResults reads. */
   public byte[] getBytes() {
     try {
-      java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-      java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
       out.writeInt(ResultsFactory.MAGIC);
       out.writeUTF(instanceIdentifier);
       out.writeBoolean(completeResult);
@@ -56,7 +59,7 @@ public class Results implements Serializable {
       out.writeInt(resultPayload.length);
       out.write(resultPayload);
       return bytes.toByteArray();
-    } catch (java.io.IOException e) {
+    } catch (IOException e) {
       throw new IllegalStateException(e);
     }
   }
