@@ -14,7 +14,7 @@ import java.util.List;
  * kill and completion of the operations of a job.
  */
 public class JobMessage implements Serializable {
-  public static final String DISCOVERY_TOPIC = "Granules/Discovery";
+  public static final String DISCOVERY_TOPIC = "Framework/Discovery";
   public static final String DISCOVER = "DISCOVER";
   public static final String RESOURCE = "RESOURCE";
   public static final String DEPLOY = "DEPLOY";

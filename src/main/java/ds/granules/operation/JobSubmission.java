@@ -33,7 +33,7 @@ public class JobSubmission implements NBEventListener {
   private static final long DEPLOYMENT_WAIT_MS = 15000;
   private static final JobSubmission instance = new JobSubmission();
 
-  private final String replyTopic = "Granules/Deployer/" + UUID.randomUUID();
+  private final String replyTopic = "Framework/Deployer/" + UUID.randomUUID();
   private final List<String> resources = new ArrayList<String>();
   private final Map<String, ProgressTracker> trackers = new LinkedHashMap<String, ProgressTracker>();
   private final Set<String> acknowledged = new HashSet<String>();

@@ -20,7 +20,7 @@ import java.util.Set;
  * stopped.
  */
 public class OperationRunner implements Runnable {
-  static final String REDUCE_TOPIC = "Granules/Reduce/";
+  static final String REDUCE_TOPIC = "Framework/Reduce/";
 
   private final String jobIdentifier;
   private final MapReduceBase operation;

@@ -36,7 +36,7 @@ public class Resource {
 
   public Resource(String hostname, String portnum) throws Exception {
     String host = InetAddress.getLocalHost().getHostName();
-    String deploymentStream = "Granules/Resource/" + host + "/" + UUID.randomUUID();
+    String deploymentStream = "Framework/Resource/" + host + "/" + UUID.randomUUID();
     diagnostics = new ResourceDiagnostics(new ResourceMetrics(deploymentStream));
     Properties props = new Properties();
     props.put("hostname", hostname);
