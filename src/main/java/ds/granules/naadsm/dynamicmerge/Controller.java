@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -74,6 +75,9 @@ public class Controller extends MapReduceBase {
 
     private boolean recordLog;
 
+    // A suspend request carries the Speculator's copy of the worker list and nothing else.
+    static final ObjectInputFilter SUSPEND_PAYLOAD = ObjectInputFilter.Config.createFilter(
+            WorkerList.class.getName() + ";" + WorkerNode.class.getName() + ";java.util.LinkedList;!*");
 
     public Controller() {
         setDomain("Generic");
@@ -137,6 +141,7 @@ public class Controller extends MapReduceBase {
                             byte[] resultBytes = results.getResultPayload();
                             ByteArrayInputStream byteIn = new ByteArrayInputStream(resultBytes);
                             ObjectInputStream objIn = new ObjectInputStream(byteIn);
+                            objIn.setObjectInputFilter(SUSPEND_PAYLOAD);
 
                             WorkerList workers = null;
                             try {

@@ -26,9 +26,7 @@ public class DataPrepare {
 		ArrayList<Double> array = new ArrayList<Double>();
 		HashMap<Integer,ArrayList<Double>> hashMap = new HashMap<Integer,ArrayList<Double>>();
 		File source = new File(args.length > 0 ? args[0] : "/s/chopin/k/grad/jdoe/MLData.txt");
-		BufferedReader fr;
-		try {
-			fr = new BufferedReader(new FileReader(source));
+		try (BufferedReader fr = new BufferedReader(new FileReader(source))) {
 			String line,words[];
 			int num=0;
 			// skip the first line
@@ -36,7 +34,7 @@ public class DataPrepare {
 			do {
 				line = fr.readLine();
 				
-				if(line==null) break;
+				if(line==null || line.isEmpty()) break;
 				words = line.split(" ");
 				// Column 0 is the worker number. Columns 1 to numFeatures+1 go into targetVars, so
 				// the last of them is also read as the target value.

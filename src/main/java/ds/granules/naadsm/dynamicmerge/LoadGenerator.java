@@ -18,6 +18,7 @@ import ds.granules.results.Results;
 import ds.granules.results.ResultsFactory;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
 
@@ -59,8 +60,7 @@ public class LoadGenerator implements NBEventListener{
         entityId = new Random().nextInt();
         clientService = SessionService.getClientService(entityId);
         props = (Properties) property.clone();
-        // Holds counts for two workers only. A worker ID of 2 or more throws
-        // ArrayIndexOutOfBoundsException, which the handler in onEvent catches and prints.
+        // Holds counts for workers 0 and 1 at first; onEvent grows it for higher worker IDs.
         exposure = new int[2];
     }
 
@@ -140,6 +140,7 @@ public class LoadGenerator implements NBEventListener{
             EventType event = EventTypeFactory.createEventType(results.getResultPayload());
             if (event.getType() == EventType.EXPOSURE){
             	ExposureEvent e = (ExposureEvent)event;
+            	if (e.getWorkerID() >= exposure.length) exposure = Arrays.copyOf(exposure, e.getWorkerID() + 1);
             	exposure[e.getWorkerID()]++;
             }
             }

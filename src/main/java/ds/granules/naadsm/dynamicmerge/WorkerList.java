@@ -50,7 +50,7 @@ public class WorkerList implements Serializable {
     public int getSplittedWorker(int worker) {
         // Returns the list index of the worker just after the given one in activeList. It throws
         // if that worker is the last active one or is not active.
-        return this.list.indexOf(this.list.get(activeList.indexOf(this.list.get(worker)) + 1));
+        return this.list.indexOf(this.activeList.get(activeList.indexOf(this.list.get(worker)) + 1));
     }
 
     // Return the execution time of this node, which is extracted by start time and finish time.

@@ -1,15 +1,28 @@
 package ds.granules.naadsm.dynamicmerge;
 
+import cgl.narada.event.NBEvent;
+
 import ds.granules.Cluster;
+import ds.granules.naadsm.dynamicmerge.event.EventType;
+import ds.granules.results.Results;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 public class DynamicMergeJobTest {
@@ -53,5 +66,34 @@ public class DynamicMergeJobTest {
       assertTrue(Files.readString(new File(dir, "execution_time.txt").toPath()).startsWith("1 "));
       assertEquals(1, Files.readAllLines(new File(dir, "end-workers.txt").toPath()).size());
     }
+  }
+
+  @Test
+  void loadGeneratorCountsTheExposuresOfEveryWorker() throws Exception {
+    LoadGenerator client = new LoadGenerator(new Properties());
+    Results results = new Results("test", false, false);
+    results.setResultPayload(ByteBuffer.allocate(26).putInt(EventType.EXPOSURE).putInt(3).array());
+    client.onEvent(new NBEvent("Sync/Result", results.getBytes()));
+    assertEquals(1, client.exposure[3]);
+  }
+
+  /** The suspend request's worker list reads through the Controller's filter; other objects don't. */
+  @Test
+  void suspendPayloadReadsAWorkerListOnly() throws Exception {
+    WorkerList workers = new WorkerList(3);
+    workers.activateWorker(0, 0);
+    workers.currentDay = 5;
+    assertEquals(5, ((WorkerList) read(workers)).currentDay);
+    assertThrows(InvalidClassException.class, () -> read(new HashMap<String, Integer>()));
+  }
+
+  static Object read(Object object) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(object);
+    }
+    ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+    in.setObjectInputFilter(Controller.SUSPEND_PAYLOAD);
+    return in.readObject();
   }
 }

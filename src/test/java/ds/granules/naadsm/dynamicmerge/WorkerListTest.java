@@ -23,6 +23,7 @@ class WorkerListTest {
     assertEquals(5f, workers.splitWorker(0));
     assertEquals(2.5f, workers.splitWorker(0));
     assertEquals(List.of(0, 2, 1), active(workers));
+    assertEquals(2, workers.getSplittedWorker(0));
     assertEquals(0, workers.numberOfSpareWorkers());
     assertEquals(2.5f, workers.list.get(2).leftBound);
     assertEquals(5f, workers.list.get(2).rightBound);

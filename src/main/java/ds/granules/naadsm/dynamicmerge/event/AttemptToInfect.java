@@ -57,6 +57,9 @@ public class AttemptToInfect extends EventType{
 		temp = EventTypeFactory.int2bytes(infectiousClinicalPeriod);
 		getNextBytes(4);
 		
+		temp = EventTypeFactory.int2bytes(immunePeriod);
+		getNextBytes(4);
+		
 		return bytes;
 	}
 	
@@ -87,6 +90,9 @@ public class AttemptToInfect extends EventType{
 		
 		getNextValue(4);
 		infectiousClinicalPeriod =  EventTypeFactory.bytes2int(temp);
+		
+		getNextValue(4);
+		immunePeriod =  EventTypeFactory.bytes2int(temp);
 		
 			
 		return this;

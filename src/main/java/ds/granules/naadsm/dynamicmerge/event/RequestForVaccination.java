@@ -20,14 +20,16 @@ public class RequestForVaccination extends EventType {
     }
     
      /**
-      * Writes type, day number, herd index, priority and reason as 4-byte big-endian ints. The
-      * flag follows as one byte, then minDay as a 4-byte int. That is 25 bytes written.
+      * Writes type, worker ID, day number, herd index, priority and reason as 4-byte big-endian
+      * ints. The flag follows as one byte, then minDay as a 4-byte int. That is 29 bytes written.
       */
      public byte[] marshalling(){
       index =0;
       bytes = new byte[EventType.EventSize[type]];
       temp = new byte[4];
       temp = EventTypeFactory.int2bytes(type);
+      getNextBytes(4);
+      temp = EventTypeFactory.int2bytes(worker_ID);
       getNextBytes(4);
       temp = EventTypeFactory.int2bytes(day_number);
      getNextBytes(4);
@@ -45,7 +47,7 @@ public class RequestForVaccination extends EventType {
           temp[0] = 0;
       }
       getNextBytes(1);
-      // minDay follows the single flag byte, so it starts at offset 21 and is not 4-aligned.
+      // minDay follows the single flag byte, so it starts at offset 25 and is not 4-aligned.
       temp = EventTypeFactory.int2bytes(minDay);
       getNextBytes(4);
       
@@ -53,25 +55,26 @@ public class RequestForVaccination extends EventType {
     }
     
      public RequestForVaccination unmarshalling(byte[] bytes){
+      this.bytes = bytes;
       index = 4;
       temp = new byte[4];
-      getNextBytes(4);
+      getNextValue(4);
       worker_ID = EventTypeFactory.bytes2int(temp);
-      getNextBytes(4);
+      getNextValue(4);
       day_number = EventTypeFactory.bytes2int(temp);
-      getNextBytes(4);
+      getNextValue(4);
       index_of_herds = EventTypeFactory.bytes2int(temp);
-      getNextBytes(4);
+      getNextValue(4);
       priority = EventTypeFactory.bytes2int(temp);
-      getNextBytes(4);
+      getNextValue(4);
       reason = EventTypeFactory.bytes2int(temp);
-      getNextBytes(1);
+      getNextValue(1);
       
       // The flag is true only for byte value 1, whereas the other events treat any nonzero byte as
       // true.
       if(temp[0]==1)flag=true;
       else flag=false;
-      getNextBytes(4);
+      getNextValue(4);
       minDay = EventTypeFactory.bytes2int(temp);
       return this;
     }

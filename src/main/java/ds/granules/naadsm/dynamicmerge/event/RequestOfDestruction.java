@@ -1,8 +1,8 @@
 package ds.granules.naadsm.dynamicmerge.event;
 
 /**
- * Fixed-size event. marshalling writes five 4-byte ints in the order type, day number, herd index,
- * priority, reason, so 20 bytes are filled from offset 0.
+ * Fixed-size event. marshalling writes six 4-byte ints in the order type, worker ID, day number,
+ * herd index, priority, reason, so 24 bytes are filled from offset 0.
  */
 public class RequestOfDestruction extends EventType {
 	
@@ -24,13 +24,15 @@ public class RequestOfDestruction extends EventType {
 	}
 	
 	public byte[] marshalling(){
-		// The cursor must be reset before each write. Otherwise a second call starts at offset 20
+		// The cursor must be reset before each write. Otherwise a second call starts at offset 24
 		// and runs past the new buffer.
 		index=0;
 		bytes=new byte[EventSize[type]];
 		temp=new byte[4];
 		
 		temp 	= 	EventTypeFactory.int2bytes(type);
+		this.getNextBytes(4);
+		temp 	= 	EventTypeFactory.int2bytes(worker_ID);
 		this.getNextBytes(4);
 		temp 	= 	EventTypeFactory.int2bytes(day_number);
 		this.getNextBytes(4);
@@ -46,22 +48,23 @@ public class RequestOfDestruction extends EventType {
 	
 	public RequestOfDestruction unmarshalling(byte[] bytes){
 		
+		this.bytes=bytes;
 		index=4;
 		
 		temp=new byte[4];
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		worker_ID = EventTypeFactory.bytes2int(temp);	
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		day_number = EventTypeFactory.bytes2int(temp);		
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		index_of_herds = EventTypeFactory.bytes2int(temp);
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		priority = EventTypeFactory.bytes2int(temp);
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		reason = EventTypeFactory.bytes2int(temp);
 		
 		return this;

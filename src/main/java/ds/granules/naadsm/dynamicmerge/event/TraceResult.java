@@ -49,27 +49,28 @@ public class TraceResult extends EventType {
 	}
 	
 	public TraceResult unmarshalling(byte[] b_value){		
+		this.bytes=b_value;
 		index=4;
 		
 		temp=new byte[4];
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		worker_ID = EventTypeFactory.bytes2int(temp);	
 		
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		day_number = EventTypeFactory.bytes2int(temp);		
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		index_exposing = EventTypeFactory.bytes2int(temp);
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		index_exposed = EventTypeFactory.bytes2int(temp);
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		contact_type = EventTypeFactory.bytes2int(temp);	
 		
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		trace_direction = EventTypeFactory.bytes2int(temp);
 		
 		return this;

@@ -1,7 +1,7 @@
 package ds.granules.naadsm.dynamicmerge.event;
 
 /**
- * marshalling writes type, day number and herd index, each 4 bytes, 12 bytes in total.
+ * marshalling writes type, worker ID, day number and herd index, each 4 bytes, 16 bytes in total.
  */
 public class Vaccination extends EventType{
 	
@@ -26,6 +26,8 @@ public class Vaccination extends EventType{
 		
 		temp 	= 	EventTypeFactory.int2bytes(type);
 		this.getNextBytes(4);
+		temp 	= 	EventTypeFactory.int2bytes(worker_ID);
+		this.getNextBytes(4);
 		temp 	= 	EventTypeFactory.int2bytes(day_number);
 		this.getNextBytes(4);
 		temp 	= 	EventTypeFactory.int2bytes(index_of_herds);
@@ -36,16 +38,17 @@ public class Vaccination extends EventType{
 	
 	public Vaccination unmarshalling(byte[] bytes){
 		
+		this.bytes=bytes;
 		index=4;
 		
 		temp=new byte[4];
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		worker_ID = EventTypeFactory.bytes2int(temp);	
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		day_number = EventTypeFactory.bytes2int(temp);		
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		index_of_herds = EventTypeFactory.bytes2int(temp);
 		
 		return this;

@@ -1,8 +1,8 @@
 package ds.granules.naadsm.dynamicmerge.event;
 
 /**
- * marshalling writes type, day number, herd index and requested day, each 4 bytes, 16 bytes in
- * total.
+ * marshalling writes type, worker ID, day number, herd index and requested day, each 4 bytes, 20
+ * bytes in total.
  */
 public class VaccinationCanceled extends EventType{
 	
@@ -22,13 +22,15 @@ public class VaccinationCanceled extends EventType{
 	}
 	
 	public byte[] marshalling(){
-		// The cursor is reset before writing. Without it, a second call would start at offset 16
+		// The cursor is reset before writing. Without it, a second call would start at offset 20
 		// and overrun the new buffer.
 		index=0;
 		bytes=new byte[EventSize[type]];
 		temp=new byte[4];
 		
 		temp = 	EventTypeFactory.int2bytes(type);
+		this.getNextBytes(4);
+		temp   =	EventTypeFactory.int2bytes(worker_ID);
 		this.getNextBytes(4);
 		temp   =	EventTypeFactory.int2bytes(day_number);
 		this.getNextBytes(4);
@@ -41,19 +43,20 @@ public class VaccinationCanceled extends EventType{
 	
 	public VaccinationCanceled unmarshalling(byte[] bytes){
 		
+		this.bytes=bytes;
 		index=4;
 		
 		temp=new byte[4];
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		worker_ID = EventTypeFactory.bytes2int(temp);	
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		day_number = EventTypeFactory.bytes2int(temp);		
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		index_of_herds = EventTypeFactory.bytes2int(temp);
 		
-		this.getNextBytes(4);
+		this.getNextValue(4);
 		day_requested = EventTypeFactory.bytes2int(temp);
 		
 		return this;
