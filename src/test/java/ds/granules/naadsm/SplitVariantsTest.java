@@ -7,7 +7,9 @@ import cgl.narada.service.client.EventProducer;
 import cgl.narada.service.client.SessionService;
 
 import ds.granules.Cluster;
+import ds.granules.naadsm.dynamicsplit.event.EventTypeFactory;
 import ds.granules.operation.MapReduceBase;
+import ds.granules.operation.ProcessingException;
 import ds.granules.operation.ProgressTracker;
 import ds.granules.results.Results;
 import ds.granules.results.ResultsFactory;
@@ -18,6 +20,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
@@ -28,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The base, staticsplit and dynamicsplit jobs with the simulator stand-in, and their Workers' rules. */
@@ -100,6 +104,53 @@ class SplitVariantsTest {
       resource.await("Invoked Termination Condition Reached on Controller.", 5000);
       assertEquals("2", Files.readAllLines(new File(dir, "record.txt").toPath()).get(0));
     }
+  }
+
+  @Test
+  void dynamicsplitGoesOnWhenTheTimesFolderIsMissing(@TempDir File dir) throws Exception {
+    try (Cluster cluster = new Cluster()) {
+      Cluster.Program resource = cluster.resource(dir, "-Ddynamicsplit.outputDir=" + new File(dir, "missing"));
+      run(cluster, resource, dir, "dynamicsplit.", "localhost", cluster.port(), "3", "10", "0", "0", "10",
+          command("ds", ""));
+      assertInOrder(resource.output(), "All done: Day 1", "All finished: Day 2");
+    }
+  }
+
+  /** Infection attempts and destruction requests keep every field through marshalling. */
+  @Test
+  void dynamicsplitEventsKeepEveryField() {
+    for (byte[] event : new byte[][] {bytes(10, 1, 2, 3, 4, 5, 6, 7, 8, 9), bytes(9, 1, 2, 3, 4, 5)}) {
+      assertArrayEquals(event, EventTypeFactory.createEventType(event).marshalling());
+    }
+  }
+
+  static Object field(Class<?> owner, Object object, String name) throws Exception {
+    Field field = owner.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(object);
+  }
+
+  @Test
+  void dynamicsplitLoadGeneratorCountsTheExposuresOfEveryWorker() throws Exception {
+    ds.granules.naadsm.dynamicsplit.LoadGenerator generator = new ds.granules.naadsm.dynamicsplit.LoadGenerator(new Properties());
+    Results results = new Results("test", false, false);
+    results.setResultPayload(bytes(3, 2, 1, 5, 6, 1, new byte[] {1, 1}));
+    generator.onEvent(new NBEvent("Sync/Result", results.getBytes()));
+    assertArrayEquals(new int[] {0, 0, 1}, (int[]) field(generator.getClass(), generator, "exposure"));
+  }
+
+  /** A Worker whose program cannot start throws and ends, instead of taking events for no program. */
+  @Test
+  void dynamicsplitWorkerWhoseProgramCannotStartEnds() throws Exception {
+    ds.granules.naadsm.dynamicsplit.Worker worker = new ds.granules.naadsm.dynamicsplit.Worker();
+    Properties props = new Properties();
+    for (String name : new String[] {"Left", "Right", "Upper", "Down", "Worker Number"}) {
+      props.put(name, "1");
+    }
+    props.put("cmdLine", "/nonexistent/naadsm");
+    worker.setProcessingDirectives(props);
+    assertThrows(ProcessingException.class, worker::execute);
+    assertEquals(true, field(MapReduceBase.class, worker, "terminationConditionReached"));
   }
 
   static byte[] payload(BlockingQueue<NBEvent> queue) throws Exception {

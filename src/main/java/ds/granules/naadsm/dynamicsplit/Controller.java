@@ -353,6 +353,7 @@ public class Controller extends MapReduceBase {
 					writer.newLine();					
 					System.out.println("Writer Closed!");
 					writer.close();					
+					finished = true;
 					System.out.println("Invoked Termination Condition Reached on Controller.");
 					// Returning here skips the daily barrier and the split logic.
 					return;
@@ -375,24 +376,29 @@ public class Controller extends MapReduceBase {
 			// Every active worker has reported for this day.
 			if (flag) {
 				// The folder is the Resource's -Ddynamicsplit.outputDir, by default the path below.
-				File file = new File(System.getProperty("dynamicsplit.outputDir", "/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin"), "execution_time.txt");
-				FileWriter fw;
-				if (!file.exists()) {
-					file.createNewFile();
-					fw = new FileWriter(file, false);
+				// A folder that cannot be written costs only the times, not the day broadcast.
+				try {
+					File file = new File(System.getProperty("dynamicsplit.outputDir", "/s/chopin/e/proj/granules/jdoe/Granules/trunk/bin"), "execution_time.txt");
+					FileWriter fw;
+					if (!file.exists()) {
+						file.createNewFile();
+						fw = new FileWriter(file, false);
+					}
+					else {
+						fw = new FileWriter(file, true);
+					}
+					System.out.println("");
+					System.out.println("====================");
+					for( int i = 0; i < executionTime.length; i++)
+					{
+						fw.write(executionTime[i] + " ");
+						System.out.print(executionTime[i]/1000 + " " );
+					}	
+					fw.write("\n");
+					fw.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
-				else {
-					fw = new FileWriter(file, true);
-				}
-				System.out.println("");
-				System.out.println("====================");
-				for( int i = 0; i < executionTime.length; i++)
-				{
-					fw.write(executionTime[i] + " ");
-					System.out.print(executionTime[i]/1000 + " " );
-				}	
-				fw.write("\n");
-				fw.close();
 				System.out.println("");
 				System.out.println("====================");
 				

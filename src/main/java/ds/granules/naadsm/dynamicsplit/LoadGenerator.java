@@ -18,6 +18,7 @@ import ds.granules.results.Results;
 import ds.granules.results.ResultsFactory;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
 
@@ -56,8 +57,7 @@ public class LoadGenerator implements NBEventListener {
     clientService = SessionService.getClientService(entityId);
     // keep a private copy of the connection properties
     props = (Properties)property.clone();
-    // Two slots, so only worker IDs 0 and 1 can be counted; any other ID throws inside onEvent and
-    // is only printed.
+    // Two slots to start with; onEvent adds slots for higher worker IDs.
     exposure = new int[2];
     }
 
@@ -114,6 +114,8 @@ public class LoadGenerator implements NBEventListener {
         EventType event = EventTypeFactory.createEventType(results.getResultPayload());
         if(event.getType() == EventType.EXPOSURE){
           ExposureEvent exposureEvent = (ExposureEvent)event;
+          if(exposureEvent.getWorkerID() >= exposure.length)
+            exposure = Arrays.copyOf(exposure, exposureEvent.getWorkerID()+1);
           this.exposure[exposureEvent.getWorkerID()]++;
         }
       }

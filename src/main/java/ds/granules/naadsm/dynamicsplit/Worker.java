@@ -185,6 +185,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
     }
     }catch(Exception e){
       e.printStackTrace();
+      throw new ProcessingException(e.toString());
     }
   }
 
@@ -235,9 +236,9 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
   
   /**
    * Starts the external NAADSM process; a non-empty "cmdLine" directive takes the place of the
-   * built-in command.
+   * built-in command. When the process cannot start, the worker ends and the IOException is thrown.
    */
-  private void startSpare(){
+  private void startSpare() throws IOException{
     int num = Integer.parseInt(getProcessingDirectives().getProperty("Worker Number"));
     // Run naadsm _central_cpu of DS implementation
     sysCommand = "/s/chopin/e/proj/granules/exampleuser/dis-naadsm/" +
@@ -255,7 +256,8 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
       this.jc.startExecution(sysCommand,0,this);
       System.out.println("Worker "+num + " is spared!");
     }catch(IOException e){
-      e.printStackTrace();
+      setTeminationConditionReached();
+      throw e;
     }
   }
   

@@ -50,7 +50,7 @@ public class AttemptToInfect extends EventType {
         /**
          * Rebuilds the buffer and resets the cursor on every call, so repeated calls do not append
          * to earlier output. Layout: type, worker, day, infecting herd, infected herd, contact
-         * type, then the three period fields.
+         * type, then the four period fields.
          */
         public byte[] marshalling() {
                 bytes = new byte[EventSize[type]];
@@ -86,6 +86,9 @@ public class AttemptToInfect extends EventType {
                 temp = EventTypeFactory.int2bytes(infectiousClinicalPeriod);
                 getNextBytes(4);
 
+                temp = EventTypeFactory.int2bytes(immunePeriod);
+                getNextBytes(4);
+
                 return bytes;
         }
 
@@ -119,6 +122,9 @@ public class AttemptToInfect extends EventType {
 
                 getNextValue(4);
                 infectiousClinicalPeriod = EventTypeFactory.bytes2int(temp);
+
+                getNextValue(4);
+                immunePeriod = EventTypeFactory.bytes2int(temp);
 
                 return this;
         }

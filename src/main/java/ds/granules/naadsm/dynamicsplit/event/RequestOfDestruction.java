@@ -20,10 +20,9 @@ public class RequestOfDestruction extends EventType {
 		index = 0;
 		bytes = new byte[EventSize[type]];
 		temp = new byte[4];
-		// Marshalling writes type, day, herds index, priority and reason, 20 bytes with no worker
-		// ID; unmarshalling reads a worker ID at offset 4, so each field after the type is read
-		// one slot earlier than it was written.
 		temp = EventTypeFactory.int2bytes(type);
+		getNextBytes(4);
+		temp = EventTypeFactory.int2bytes(worker_ID);
 		getNextBytes(4);
 		temp = EventTypeFactory.int2bytes(day_number);
 		getNextBytes(4);
