@@ -1,8 +1,8 @@
 package ds.granules.naadsm.portionaldynamicmerge.event;
 
 /**
- * Vaccination request. Marshalling writes type, day, herd index, priority, reason, flag byte and
- * minDay.
+ * Vaccination request. Marshalling writes type, worker ID, day, herd index, priority, reason, flag
+ * byte and minDay.
  */
 public class RequestForVaccination extends EventType {
 
@@ -26,7 +26,7 @@ public class RequestForVaccination extends EventType {
 	}
 
 	/**
-	 * Layout: five 4-byte ints, then a 1-byte flag, then a 4-byte minDay, for 25 bytes. The field
+	 * Layout: six 4-byte ints, then a 1-byte flag, then a 4-byte minDay, for 29 bytes. The field
 	 * order here must match the read order in unmarshalling.
 	 */
 	@Override
@@ -35,6 +35,9 @@ public class RequestForVaccination extends EventType {
 		bytes = new byte[EventSize[type]];
 		temp = new byte[4];
 		temp = EventTypeFactory.int2bytes(type);
+		getNextBytes(4);
+
+		temp = EventTypeFactory.int2bytes(worker_ID);
 		getNextBytes(4);
 
 		temp = EventTypeFactory.int2bytes(day_number);
@@ -67,31 +70,32 @@ public class RequestForVaccination extends EventType {
 	public RequestForVaccination unmarshalling(byte[] marshalled_bytes) {
 		// Offset 4 skips the type header.
 		index = 4;
+		this.bytes = marshalled_bytes;
 
 		this.temp = new byte[4];
-		getNextBytes(4);
+		getNextValue(4);
 		this.worker_ID = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(4);
+		getNextValue(4);
 		day_number = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(4);
+		getNextValue(4);
 		index_of_herds = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(4);
+		getNextValue(4);
 		priority = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(4);
+		getNextValue(4);
 		reason = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(1);
+		getNextValue(1);
 		if (temp[0] == 1) {
 			flag = true;
 		} else {
 			flag = false;
 		}
 
-		getNextBytes(4);
+		getNextValue(4);
 		minDay = EventTypeFactory.bytes2int(temp);
 		
 		return this;

@@ -1,7 +1,7 @@
 package ds.granules.naadsm.portionaldynamicmerge.event;
 
 /**
- * Destruction request. Marshalling writes type, day, herd index, priority and reason.
+ * Destruction request. Marshalling writes type, worker ID, day, herd index, priority and reason.
  */
 public class RequestOfDestruction extends EventType {
 
@@ -23,7 +23,7 @@ public class RequestOfDestruction extends EventType {
 	}
 
 	/**
-	 * Layout: five 4-byte ints, 20 bytes. The buffer is reallocated on each call, so earlier
+	 * Layout: six 4-byte ints, 24 bytes. The buffer is reallocated on each call, so earlier
 	 * returned arrays are not reused.
 	 */
 	@Override
@@ -32,6 +32,9 @@ public class RequestOfDestruction extends EventType {
 		bytes = new byte[EventSize[type]];
 		temp = new byte[4];
 		temp = EventTypeFactory.int2bytes(type);
+		getNextBytes(4);
+
+		temp = EventTypeFactory.int2bytes(worker_ID);
 		getNextBytes(4);
 
 		temp = EventTypeFactory.int2bytes(day_number);
@@ -53,21 +56,22 @@ public class RequestOfDestruction extends EventType {
 	public RequestOfDestruction unmarshalling(byte[] marshalled_bytes) {
 		// Offset 4 skips the type header.
 		index = 4;
+		this.bytes = marshalled_bytes;
 
 		this.temp = new byte[4];
-		getNextBytes(4);
+		getNextValue(4);
 		this.worker_ID = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(4);
+		getNextValue(4);
 		day_number = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(4);
+		getNextValue(4);
 		index_of_herds = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(4);
+		getNextValue(4);
 		priority = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(4);
+		getNextValue(4);
 		reason = EventTypeFactory.bytes2int(temp);
 
 		return this;

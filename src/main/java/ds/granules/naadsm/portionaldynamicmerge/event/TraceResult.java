@@ -60,25 +60,26 @@ public class TraceResult extends EventType {
 	public TraceResult unmarshalling(byte[] marshalled_bytes) {
 		// Offset 4 skips the type header. The fields follow in marshalling order.
 		index=4;
+		this.bytes = marshalled_bytes;
 
 		temp = new byte[4];
 
-		getNextBytes(4);
+		getNextValue(4);
 		this.worker_ID = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(4);
+		getNextValue(4);
 		day_number = EventTypeFactory.bytes2int(temp);
 		
-		getNextBytes(4);
+		getNextValue(4);
 		index_exposing = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(4);
+		getNextValue(4);
 		index_exposed = EventTypeFactory.bytes2int(temp);
 		
-		getNextBytes(4);
+		getNextValue(4);
 		contact_type = EventTypeFactory.bytes2int(temp);
 		
-		getNextBytes(4);
+		getNextValue(4);
 		trace_direction = EventTypeFactory.bytes2int(temp);
 		
 		return this;

@@ -22,7 +22,7 @@ public class VaccinationCanceled extends EventType {
 	}
 	
 	/**
-	 * Layout: type, day, herd index, requested day, each a 4-byte int, 16 bytes in all.
+	 * Layout: type, worker ID, day, herd index, requested day, each a 4-byte int, 20 bytes in all.
 	 */
 	@Override
 	public byte[] marshalling() {
@@ -30,6 +30,9 @@ public class VaccinationCanceled extends EventType {
 		bytes = new byte[EventSize[type]];
 		temp = new byte[4];
 		temp = EventTypeFactory.int2bytes(type);
+		getNextBytes(4);
+
+		temp = EventTypeFactory.int2bytes(worker_ID);
 		getNextBytes(4);
 		
 		temp = EventTypeFactory.int2bytes(day_number);
@@ -48,19 +51,20 @@ public class VaccinationCanceled extends EventType {
 	public VaccinationCanceled unmarshalling(byte[] marshalled_bytes) {
 		// Offset 4 skips the type header.
 		index=4;
+		this.bytes = marshalled_bytes;
 
 		temp = new byte[4];
 
-		getNextBytes(4);
+		getNextValue(4);
 		this.worker_ID = EventTypeFactory.bytes2int(temp);
 
-		getNextBytes(4);
+		getNextValue(4);
 		day_number = EventTypeFactory.bytes2int(temp);
 		
-		getNextBytes(4);
+		getNextValue(4);
 		index_of_herds = EventTypeFactory.bytes2int(temp);
 		
-		getNextBytes(4);
+		getNextValue(4);
 		day_requested = EventTypeFactory.bytes2int(temp);
 		
 		return this;
