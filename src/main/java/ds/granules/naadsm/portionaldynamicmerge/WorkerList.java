@@ -43,9 +43,8 @@ public class WorkerList implements Serializable
 	 */
 	public int getSplittedWorker(int num)
 	{
-		// The outer indexOf maps an active position to its worker's index in list; this differs
-		// from the position once the order has changed.
-		return list.indexOf(list
+		// The outer indexOf maps the next worker in activeList to its index in list.
+		return list.indexOf(activeList
 				.get(activeList.indexOf(list.get(num)) + 1));
 	}
 

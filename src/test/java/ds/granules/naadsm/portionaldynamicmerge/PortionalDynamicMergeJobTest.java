@@ -76,4 +76,15 @@ class PortionalDynamicMergeJobTest {
     assertTrue(output.contains("worker 0 hands over 5 of 10 herds"), output);
     assertFalse(new File(dir, "out/mapFile.txt").exists());
   }
+
+  /** A second split of worker 0 places spare 2 between workers 0 and 1. */
+  @Test
+  void theSplitWorkerIsTheNextInActiveOrder() {
+    WorkerList workers = new WorkerList(3);
+    workers.activateWorker(0, 0);
+    workers.splitWorker(0);
+    workers.splitWorker(0);
+    assertEquals(2, workers.getSplittedWorker(0));
+    assertEquals(1, workers.getSplittedWorker(2));
+  }
 }
