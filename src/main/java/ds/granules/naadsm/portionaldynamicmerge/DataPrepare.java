@@ -24,8 +24,7 @@ public class DataPrepare {
 		HashMap<Integer,  ArrayList<Double>> hashMap = new HashMap<Integer, ArrayList<Double>>();
 		
 		File source = new File(args.length > 0 ? args[0] : "/s/nodehost/k/grad/sampleuser/MLData.txt");
-		try {
-			BufferedReader fr = new BufferedReader(new FileReader(source));
+		try (BufferedReader fr = new BufferedReader(new FileReader(source))) {
 			// The first line is read and discarded, so the file is taken to start with a header.
 			String line = fr.readLine();
 			

@@ -55,8 +55,7 @@ public class DayList {
 	public void readListFromFile(String Filename){
 		dayList = new LinkedList<LBDayNode>();
 		File mapFile = new File(Filename);
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(mapFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(mapFile))) {
 			String line;
 			while((line = reader.readLine()) != null ){
 				// The line format is "day | source target ... | source target ...", which is what
@@ -75,8 +74,6 @@ public class DayList {
 				
 				addNextDay(node);
 			}
-			
-			reader.close();
 	
 			}catch(FileNotFoundException e){
 				e.printStackTrace();
