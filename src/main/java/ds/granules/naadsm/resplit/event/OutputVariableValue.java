@@ -7,7 +7,7 @@ public class OutputVariableValue extends EventType {
 	int varCode;
 	int nameLength; // nameLength is the number of bytes in name string
 
-	byte[] name;
+	byte[] name = new byte[0];
 
 	byte dataType; // 0 for integer, 1 for float
 	int iValue;
@@ -25,7 +25,7 @@ public class OutputVariableValue extends EventType {
 	}
 
 	/**
-	 * new String uses the platform default charset. name stays null when nameLength was 0.
+	 * new String uses the platform default charset. The name is empty when nameLength was 0.
 	 */
 	public String getName() {
 		return new String(name);

@@ -34,6 +34,9 @@ public class RequestForVaccination extends EventType {
 		temp = EventTypeFactory.int2bytes(type);
 		getNextBytes(4);
 
+		temp = EventTypeFactory.int2bytes(worker_ID);
+		getNextBytes(4);
+
 		temp = EventTypeFactory.int2bytes(day_number);
 		getNextBytes(4);
 
@@ -60,6 +63,7 @@ public class RequestForVaccination extends EventType {
 	@Override
 	public RequestForVaccination unmarshalling(byte[] bytes) {
 		// Offset 4 skips the leading type word, which the caller is expected to have already read.
+		this.bytes = bytes;
 		index = 4;
 		temp = new byte[4];
 

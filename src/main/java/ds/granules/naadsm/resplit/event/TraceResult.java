@@ -56,7 +56,8 @@ public class TraceResult extends EventType {
 
 	@Override
 	public TraceResult unmarshalling(byte[] bytes) {
-		// Offset 4 steps over the type word; reads use the object's own buffer field.
+		// Offset 4 steps over the type word.
+		this.bytes = bytes;
 		index = 4;
 		temp = new byte[4];
 

@@ -29,6 +29,9 @@ public class Vaccination extends EventType {
 		temp = EventTypeFactory.int2bytes(type);
 		getNextBytes(4);
 
+		temp = EventTypeFactory.int2bytes(worker_ID);
+		getNextBytes(4);
+
 		temp = EventTypeFactory.int2bytes(day_number);
 		getNextBytes(4);
 
@@ -41,6 +44,7 @@ public class Vaccination extends EventType {
 	@Override
 	public Vaccination unmarshalling(byte[] bytes) {
 		// Reading begins at 4, past the type word; values are read in fixed order.
+		this.bytes = bytes;
 		index = 4;
 		temp = new byte[4];
 

@@ -29,6 +29,9 @@ public class VaccinationCanceled extends EventType {
 		temp = EventTypeFactory.int2bytes(type);
 		getNextBytes(4);
 
+		temp = EventTypeFactory.int2bytes(worker_ID);
+		getNextBytes(4);
+
 		temp = EventTypeFactory.int2bytes(day_number);
 		getNextBytes(4);
 
@@ -44,6 +47,7 @@ public class VaccinationCanceled extends EventType {
 	@Override
 	public VaccinationCanceled unmarshalling(byte[] bytes) {
 		// Offset 4 skips the type tag; the four following ints are read in order.
+		this.bytes = bytes;
 		index = 4;
 		temp = new byte[4];
 
