@@ -325,7 +325,13 @@ public class Controller extends MapReduceBase{
 			buffer = new byte[0];
 		    exchangeResults = createResults(false, false);
 			exchangeResults.setResultPayload(finalResult);
-			dailyTiming(day-1, finalResult.length);
+			try {
+				dailyTiming(day-1, finalResult.length);
+			} catch (IOException e){
+				e.printStackTrace();
+				// the next day is timed from now even when the times could not be written
+				currentTime = System.currentTimeMillis();
+			}
 			writeResults("Sync/DownStream", exchangeResults);
 			System.out.println("All done: Day "+(day - 1));
 			resetWorkerStatus();
@@ -410,7 +416,11 @@ public class Controller extends MapReduceBase{
 					String res = "END";
 					results.setResultPayload(res.getBytes());
 					writeResults("Sync/Result", results);
-					dailyTiming(endOfDayEvent.getDayNumber(), bytes.length);
+					try {
+						dailyTiming(endOfDayEvent.getDayNumber(), bytes.length);
+					} catch (IOException e){
+						e.printStackTrace();
+					}
 					System.out.println("End of simulation");
 					System.exit(0);
 				}

@@ -18,6 +18,7 @@ import ds.granules.results.Results;
 import ds.granules.results.ResultsFactory;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
 
@@ -129,6 +130,8 @@ public class LoadGenerator implements NBEventListener{
 	    		EventType event = EventTypeFactory.createEventType(results.getResultPayload());
 	    		if (event.getType() == EventType.EXPOSURE){
 	    			ExposureEvent exposureEvent = (ExposureEvent) event;
+	    			if (exposureEvent.getWorkerID() >= exposure.length)
+	    				exposure = Arrays.copyOf(exposure, exposureEvent.getWorkerID()+1);
 	    			exposure[exposureEvent.getWorkerID()]++;
 	    		}
     		}

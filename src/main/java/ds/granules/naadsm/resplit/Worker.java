@@ -339,15 +339,17 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 		catch(RuntimeException ex)
 		{
 		    System.out.println("Taylor told me to do this!");
+		    ex.printStackTrace();
+		    return;
 		}		
 		catch(Exception ex)
 		{
 		    System.out.println("Worker:"+num+" has error");
 			ex.printStackTrace();
+			return;
 		}
 
-	    // Parsing runs even when the block above returned early or caught an exception, so data
-	    // may still be null here; only the last event in the batch decides what is forwarded.
+	    // Only the last event in the batch decides what is forwarded.
 	    eventType = (EventType) Controller.parseEvents(data).getLast();
 	    
 	    

@@ -1,14 +1,20 @@
 package ds.granules.naadsm.resplit;
 
+import cgl.narada.event.NBEvent;
 import ds.granules.Cluster;
 import ds.granules.naadsm.OutputVariableCollector;
+import ds.granules.results.Results;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,5 +59,30 @@ class ResplitJobTest {
         assertEquals("40.0", values[names.indexOf("herds")], rows.toString());
       }
     }
+  }
+
+  @Test
+  void exposuresOfWorkersPastTheSecondAreCounted() throws Exception {
+    LoadGenerator load = new LoadGenerator(new Properties());
+    Results exposure = new Results("worker", false, false);
+    exposure.setResultPayload(ByteBuffer.allocate(26).putInt(3).putInt(2).putInt(1).array());
+    load.onEvent(new NBEvent("Sync/Result", exposure.getBytes()));
+    assertEquals(1, load.exposure[2]);
+  }
+
+  /** Here resplit.dir is the old machine's folder, which is missing: the next day still starts. */
+  @Test
+  void theNextDayStartsWhenTheTimesCannotBeWritten() throws Exception {
+    List<String> topics = new ArrayList<String>();
+    Controller controller = new Controller() {
+      @Override
+      public void writeResults(String topic, Results results) {
+        topics.add(topic);
+      }
+    };
+    Method nextDay = Controller.class.getDeclaredMethod("getIntoNextDay", int.class);
+    nextDay.setAccessible(true);
+    nextDay.invoke(controller, 2);
+    assertEquals(List.of("Sync/DownStream"), topics);
   }
 }
