@@ -228,6 +228,7 @@ public class LoadGenerator implements NBEventListener
           client.initializeConsumer();
         }
         else {
+          try {
             // Input is "<n> [times]"
             String[] nums = s.split(" ");
             long n = Long.parseLong(nums[0]);
@@ -245,6 +246,11 @@ public class LoadGenerator implements NBEventListener
             tracker += 1;
             System.out.println("Got: " + n);
             client.publishEvent(n);
+          }
+          catch(NumberFormatException e) {
+            // Not a number: this line is rejected and the next one is read.
+            System.out.println(module + e);
+          }
         }
       }
       System.out.println(module + "exiting, sent " + tracker + " numbers to fib");

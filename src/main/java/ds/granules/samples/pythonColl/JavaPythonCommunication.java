@@ -8,6 +8,7 @@ import ds.granules.bridge.StreamWriter;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 public class JavaPythonCommunication {
   Process process;
@@ -18,6 +19,7 @@ public class JavaPythonCommunication {
   StreamWriter sw;
   StreamStringReader se; // This is for Error messages
   int port; // The port upon which the comm. between python and Java will occur
+  Socket incoming; // The connection to the script in the socket mode
   
     public JavaPythonCommunication(String program, JavaMessageHandler handler)throws IOException{
       cProg = program;
@@ -33,7 +35,23 @@ public class JavaPythonCommunication {
       cProg = program;
       runtime = Runtime.getRuntime();
       process = runtime.exec("python "+ cProg);
-      Socket incoming = new Socket("localhost", port);
+      // The script listens only once it has started: try again every 100 ms for up to 10 s while
+      // it runs, and end it when no connection comes.
+      for (int tries = 0; incoming == null; tries++) {
+        try {
+          incoming = new Socket("localhost", port);
+        } catch (IOException e) {
+          try {
+            if (tries < 100 && !process.waitFor(100, TimeUnit.MILLISECONDS)) {
+              continue;
+            }
+          } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+          }
+          process.destroy();
+          throw e;
+        }
+      }
       sr = new StreamReader(incoming.getInputStream(), handler);
       sw = new StreamWriter(incoming.getOutputStream());
       se = null;

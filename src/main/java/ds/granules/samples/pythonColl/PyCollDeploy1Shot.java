@@ -123,7 +123,7 @@ public class PyCollDeploy1Shot extends InstanceDeployer {
     
     int numOfMaps = 2;
     String pyProg1 = "/tmp/sampleuser/python/mainMap.py";
-    String pyProg2 = "/tmp/sampleuser/python/mainMap.py";
+    String pyProg2 = "/tmp/sampleuser/python/mainReduce.py";
     String fName = "/tmp/sampleuser/python/img.jpg";
     int width = 10;
     int height = 10;
@@ -162,35 +162,41 @@ public class PyCollDeploy1Shot extends InstanceDeployer {
           int numOfTokens = tok.countTokens();
           // skip the command name itself
           tok.nextToken();
-          if( numOfTokens > 1 ){
-        	  numOfMaps = Integer.parseInt( tok.nextToken() );
+          try {
+            if( numOfTokens > 1 ){
+        	    numOfMaps = Integer.parseInt( tok.nextToken() );
+            }
+            if( numOfTokens > 2 ){
+        	    pyProg1 = tok.nextToken();
+            }
+            if( numOfTokens > 3 ){
+        	    pyProg2 = tok.nextToken();
+            }
+            if( numOfTokens > 4 ){
+        	    fName = tok.nextToken();
+            }
+            if( numOfTokens > 5 ){
+        	    width = Integer.parseInt(tok.nextToken());
+            }
+            if( numOfTokens > 6 ){
+        	    height = Integer.parseInt(tok.nextToken());
+            }
+            if( numOfTokens > 7 ){
+        	    zoom = Integer.parseInt(tok.nextToken());
+            }
+            if( numOfTokens > 8 ){
+        	    fout = tok.nextToken();
+            }
+            if( numOfTokens > 9 ){
+        	    description = tok.nextToken();
+            }
+            deployer.prepareInstancesAndDeploy(numOfMaps, pyProg1, pyProg2, fName, width, height, zoom,
+        		  				  fout, description);
           }
-          if( numOfTokens > 2 ){
-        	  pyProg1 = tok.nextToken();
+          catch (NumberFormatException e) {
+            // Not a number: this command is rejected and the next one is read.
+            System.out.println(module + e);
           }
-          if( numOfTokens > 3 ){
-        	  pyProg2 = tok.nextToken();
-          }
-          if( numOfTokens > 4 ){
-        	  fName = tok.nextToken();
-          }
-          if( numOfTokens > 5 ){
-        	  width = Integer.parseInt(tok.nextToken());
-          }
-          if( numOfTokens > 6 ){
-        	  height = Integer.parseInt(tok.nextToken());
-          }
-          if( numOfTokens > 7 ){
-        	  zoom = Integer.parseInt(tok.nextToken());
-          }
-          if( numOfTokens > 8 ){
-        	  fout = tok.nextToken();
-          }
-          if( numOfTokens > 9 ){
-        	  description = tok.nextToken();
-          }
-          deployer.prepareInstancesAndDeploy(numOfMaps, pyProg1, pyProg2, fName, width, height, zoom,
-        		  				fout, description);
         }
         else if (s.startsWith("status")) {
           System.out.println(deployer.getStatus());

@@ -28,6 +28,7 @@ class FibJobTest {
       client.await("quit the system", 20000);
       client.send("10");
       client.await("result: 55", 10000);
+      client.send("p");
       client.send("20 3");
       String again = "result: 6765\nGot: 20\ngenerating event\nPublishing event\n"
         + "SimpleClient: Received results on {WorkerStream/Result}\n";

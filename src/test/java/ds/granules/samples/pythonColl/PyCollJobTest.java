@@ -3,15 +3,20 @@ package ds.granules.samples.pythonColl;
 import cgl.narada.broker.Publish;
 
 import ds.granules.Cluster;
+import ds.granules.bridge.JavaByteMessage;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,7 +28,10 @@ class PyCollJobTest {
   @TempDir
   File dir;
 
-  /** Starts the deployer and submits a 40x30 image in 10x10 boxes, zoom 2. */
+  /**
+   * Starts the deployer, types a submit whose box width is no number, then submits a 40x30 image
+   * in 10x10 boxes, zoom 2.
+   */
   private Cluster.Program submit(Cluster cluster, Class<?> deployerClass, int maps) throws Exception {
     File in = new File(dir, "in.ppm");
     byte[] head = "P6\n# test\n40 30\n255\n".getBytes(StandardCharsets.US_ASCII);
@@ -37,9 +45,10 @@ class PyCollJobTest {
     Files.write(in.toPath(), image);
     Cluster.Program deployer = cluster.start(null, deployerClass.getName(), "localhost", cluster.port());
     deployer.await("List the set of commands", 20000);
-    deployer.send("submit " + maps + " " + new File("src/main/python/mainMap.py").getAbsolutePath()
-                  + " " + new File("src/main/python/mainReduce.py").getAbsolutePath() + " " + in
-                  + " 10 10 2 " + new File(dir, "out.ppm") + " car");
+    String programs = new File("src/main/python/mainMap.py").getAbsolutePath() + " "
+      + new File("src/main/python/mainReduce.py").getAbsolutePath() + " " + in;
+    deployer.send("submit " + maps + " " + programs + " ten");
+    deployer.send("submit " + maps + " " + programs + " 10 10 2 " + new File(dir, "out.ppm") + " car");
     return deployer;
   }
 
@@ -99,7 +108,7 @@ class PyCollJobTest {
     try (Cluster cluster = new Cluster()) {
       Cluster.Program first = cluster.resource(null);
       Cluster.Program second = cluster.resource(null);
-      submit(cluster, PyCollDeployer.class, 3).await("completed.", 30000);
+      submit(cluster, PyCollDeploy1Shot.class, 3).await("completed.", 30000);
       List<Integer> boxes = new ArrayList<Integer>();
       Matcher zoomed = Pattern.compile("map \\((\\d)\\) of 3: zoomed box (\\d+)")
         .matcher(first.output() + second.output());
@@ -110,6 +119,34 @@ class PyCollJobTest {
       }
       boxes.sort(null);
       assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11), boxes);
+    }
+  }
+
+  @Test
+  void theSocketBridgeWaitsForTheScriptToListen() throws Exception {
+    File script = new File(dir, "echo.py");
+    Files.writeString(script.toPath(), "import socket, sys, time\n"
+                      + "time.sleep(0.5)\n"
+                      + "server = socket.create_server(('127.0.0.1', int(sys.argv[1])))\n"
+                      + "server.settimeout(20)\n"
+                      + "stream = server.accept()[0].makefile('rwb')\n"
+                      + "head = stream.read(4)\n"
+                      + "stream.write(head + stream.read(int.from_bytes(head, 'big')))\n"
+                      + "stream.flush()\n");
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    BlockingQueue<byte[]> answers = new LinkedBlockingQueue<byte[]>();
+    try {
+      JavaPythonCommunication program =
+        new JavaPythonCommunication(script + " " + port, answers::add, port);
+      JavaByteMessage message = new JavaByteMessage(2);
+      message.setDescription("0 2");
+      program.sendMessage(message);
+      assertEquals("0 2", new JavaByteMessage(answers.poll(10, TimeUnit.SECONDS)).getDescription());
+    } finally {
+      ProcessHandle.current().children().forEach(ProcessHandle::destroy);
     }
   }
 }
