@@ -7,6 +7,7 @@ import ds.granules.dataset.DatasetCollection;
 import ds.granules.dataset.StreamingAccess;
 import ds.granules.exception.MarshallingException;
 import ds.granules.naadsm.dynamicmerge.WorkerList;
+import ds.granules.naadsm.dynamicmerge.WorkerNode;
 import ds.granules.naadsm.dynamicmerge.event.Checkpoint;
 import ds.granules.naadsm.dynamicmerge.event.EndOfDayEvent;
 import ds.granules.naadsm.dynamicmerge.event.EndOfSimulationEvent;
@@ -23,6 +24,7 @@ import ds.granules.results.ResultsFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -194,6 +196,8 @@ public class Speculator extends MapReduceBase {
                     System.out.println( " -> Received updated Worker List" );
                     ByteArrayInputStream byteIn = new ByteArrayInputStream( payload );
                     ObjectInputStream objIn = new ObjectInputStream( byteIn );
+                    objIn.setObjectInputFilter( ObjectInputFilter.Config.createFilter( WorkerList.class.getName() + ";"
+                                    + WorkerNode.class.getName() + ";java.util.LinkedList;!*" ) );
 
                     WorkerList workers = null;
                     try {
@@ -203,7 +207,7 @@ public class Speculator extends MapReduceBase {
                             e.printStackTrace();
                     }
                     objIn.close();
-                    getCurrentSnapshot().setWorkerList( workers );
+                    if( getCurrentSnapshot() != null ) { getCurrentSnapshot().setWorkerList( workers ); }
 
             }
 
@@ -244,6 +248,7 @@ public class Speculator extends MapReduceBase {
                             distributeStateInformation();
                             resumeController();
                             resumeWorkers();
+                            recovering = false;
                     }
                     return;
             }
@@ -386,6 +391,7 @@ public class Speculator extends MapReduceBase {
     private void handleCheckpoint( Checkpoint checkpoint ) {
             System.out.println( " -> Got a checkpoint from worker " + checkpoint.getWorkerID() );
             Snapshot currentSnapshot = getCurrentSnapshot();
+            if( currentSnapshot == null ) { return; }
             currentSnapshot.addCheckpoint( checkpoint );
             if( currentSnapshot.isComplete() ) {
                     System.out.println( "Complete!" );

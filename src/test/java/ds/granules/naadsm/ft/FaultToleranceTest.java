@@ -1,17 +1,26 @@
 package ds.granules.naadsm.ft;
 
+import cgl.narada.event.NBEvent;
+
 import ds.granules.Cluster;
 import ds.granules.naadsm.dynamicmerge.DynamicMergeJobTest;
 import ds.granules.naadsm.dynamicmerge.LoadGenerator;
+import ds.granules.naadsm.dynamicmerge.WorkerList;
+import ds.granules.results.Results;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -45,6 +54,45 @@ class FaultToleranceTest {
     }
     fail("No \"" + text + "\" in:\n" + programs.stream().map(Cluster.Program::output).toList());
     return null;
+  }
+
+  static class OtherList extends WorkerList {
+  }
+
+  static void send(Speculator speculator, String synopsis, byte[] payload) throws Exception {
+    Results results = new Results("test", false, false);
+    results.setResultPayload(payload);
+    speculator.processStreamPacket(new NBEvent(synopsis, results.getBytes()));
+  }
+
+  static byte[] serialized(WorkerList list) throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(list);
+    }
+    return bytes.toByteArray();
+  }
+
+  /**
+   * Worker lists and checkpoints before the first snapshot are dropped; the day-5 snapshot takes a
+   * list read from the classes a WorkerList is made of, and none of another class.
+   */
+  @Test
+  void speculatorKeepsOnlyTheWorkerListOfItsSnapshot() throws Exception {
+    Speculator speculator = new Speculator();
+    WorkerList workers = new WorkerList(3);
+    workers.activateWorker(0, 0);
+    send(speculator, "Sync/WorkerInfo", serialized(workers));
+    send(speculator, "Async/Checkpoint", ByteBuffer.allocate(14).putInt(12).putInt(0).putInt(2).array());
+    send(speculator, "Sync/UpStream", ByteBuffer.allocate(13).putInt(1).putInt(0).putInt(5).array());
+    Method current = Speculator.class.getDeclaredMethod("getCurrentSnapshot");
+    current.setAccessible(true);
+    Snapshot snapshot = (Snapshot) current.invoke(speculator);
+    assertEquals(5, snapshot.getDay());
+    send(speculator, "Sync/WorkerInfo", serialized(workers));
+    assertEquals(1, snapshot.getWorkerList().activeList.size());
+    send(speculator, "Sync/WorkerInfo", serialized(new OtherList()));
+    assertNull(snapshot.getWorkerList());
   }
 
   @Test
