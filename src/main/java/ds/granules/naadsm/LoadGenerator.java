@@ -18,6 +18,7 @@ import ds.granules.results.Results;
 import ds.granules.results.ResultsFactory;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
 
@@ -74,8 +75,7 @@ public class LoadGenerator implements NBEventListener {
         // Copied so later changes to the caller's Properties do not reach createEvent, which
         // reuses these values.
         props = (Properties) property.clone();
-        // Only workers 0 and 1 can be counted. Any other worker ID throws
-        // ArrayIndexOutOfBoundsException in onEvent, and that is only printed.
+        // Counts workers 0 and 1 from the start; onEvent widens it for a higher worker ID.
         exposure = new int[2];
 
     }
@@ -157,6 +157,8 @@ public class LoadGenerator implements NBEventListener {
 
                 if (event.getType() == EventType.EXPOSURE) {
                     ExposureEvent exposureEvent = (ExposureEvent) event;
+                    if (exposureEvent.getWorkerID() >= exposure.length)
+                        exposure = Arrays.copyOf(exposure, exposureEvent.getWorkerID() + 1);
                     exposure[exposureEvent.getWorkerID()]++;
 
                 }

@@ -7,6 +7,7 @@ import cgl.narada.service.client.EventProducer;
 import cgl.narada.service.client.SessionService;
 
 import ds.granules.Cluster;
+import ds.granules.naadsm.event.RequestOfDestruction;
 import ds.granules.operation.MapReduceBase;
 import ds.granules.operation.ProgressTracker;
 import ds.granules.results.Results;
@@ -100,6 +101,40 @@ class SplitVariantsTest {
       resource.await("Invoked Termination Condition Reached on Controller.", 5000);
       assertEquals("2", Files.readAllLines(new File(dir, "record.txt").toPath()).get(0));
     }
+  }
+
+  /** The base and staticsplit LoadGenerators count the exposures of a third worker too. */
+  @ParameterizedTest
+  @ValueSource(strings = {"", "staticsplit."})
+  void loadGeneratorCountsTheExposuresOfEveryWorker(String variant) throws Exception {
+    try (Cluster cluster = new Cluster()) {
+      Properties props = new Properties();
+      props.put("hostname", "localhost");
+      props.put("portnum", cluster.port());
+      ClientService client = SessionService.getClientService(17);
+      client.initializeBrokerCommunications(props, "niotcp");
+      BlockingQueue<NBEvent> bootstrap = new LinkedBlockingQueue<NBEvent>();
+      client.createEventConsumer(bootstrap::add).subscribeTo(client.createProfile(1, "Sync/Bootstrap"));
+      Cluster.Program generator = cluster.start(null, "ds.granules.naadsm." + variant + "LoadGenerator",
+                                                "localhost", cluster.port());
+      assertTrue(bootstrap.poll(20, TimeUnit.SECONDS) != null, generator.output());
+      EventProducer producer = client.createEventProducer();
+      Results results = new Results("test", false, false);
+      for (byte[] message : new byte[][] {bytes(3, 2, 1, 5, 6, 1, new byte[] {1, 1}), "END".getBytes()}) {
+        results.setResultPayload(message);
+        producer.publishEvent(producer.generateEvent(1, "Sync/Result", results.getBytes()));
+      }
+      assertEquals(0, generator.waitFor(20000));
+      assertTrue(generator.output().startsWith("Worker 0 had 0 exposures\nWorker 1 had 0 exposures\n"
+                                               + "Worker 2 had 1 exposures\nElapsed Time = "), generator.output());
+      client.closeBrokerConnection();
+    }
+  }
+
+  @Test
+  void aRequestOfDestructionKeepsItsFieldsThroughUnmarshallingAndMarshalling() {
+    byte[] request = bytes(9, 2, 3, 4, 5, 6);
+    assertArrayEquals(request, new RequestOfDestruction().unmarshalling(request).marshalling());
   }
 
   static byte[] payload(BlockingQueue<NBEvent> queue) throws Exception {

@@ -29,9 +29,9 @@ public class RequestOfDestruction extends EventType {
         bytes = new byte[this.EventSize[type]];
         temp = new byte[4];
 
-        // Writes type, day_number, index_of_herds, priority, reason; worker_ID is not written
-        // here.
+        // Writes type, worker_ID, day_number, index_of_herds, priority, reason.
         temp = EventTypeFactory.int2bytes(this.type); getNextBytes(4);
+        temp = EventTypeFactory.int2bytes(this.worker_ID); getNextBytes(4);
         temp = EventTypeFactory.int2bytes(this.day_number); getNextBytes(4);
         temp = EventTypeFactory.int2bytes(this.index_of_herds); getNextBytes(4);
         temp = EventTypeFactory.int2bytes(this.priority); getNextBytes(4);

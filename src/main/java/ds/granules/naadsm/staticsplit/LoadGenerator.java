@@ -18,6 +18,7 @@ import ds.granules.results.Results;
 import ds.granules.results.ResultsFactory;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
 
@@ -45,8 +46,7 @@ public class LoadGenerator implements NBEventListener {
 
 	String topic = "Sync/Result";
 	/**
-	 * Counts are indexed by worker ID, and there are only two slots. Any other ID throws, and that
-	 * exception is caught and printed in onEvent.
+	 * Counts are indexed by worker ID: two slots at first, widened in onEvent for a higher ID.
 	 */
 	int[] exposure;
 	long startTime = System.currentTimeMillis();
@@ -138,6 +138,8 @@ public class LoadGenerator implements NBEventListener {
 				EventType event =  EventTypeFactory.createEventType(results.getResultPayload());
 				if(event.getType() == EventType.EXPOSURE){
 					ExposureEvent exposureEvent = (ExposureEvent)event;
+					if(exposureEvent.getWorkerID() >= exposure.length)
+						exposure = Arrays.copyOf(exposure, exposureEvent.getWorkerID() + 1);
 					exposure[exposureEvent.getWorkerID()] ++;
 				}
 					
