@@ -36,10 +36,10 @@ public class testIO {
 
 			do {
 				line = fr.readLine();
-				// The counter also goes up for the final read that returns null, and that extra
-				// count is taken back after the loop.
+				// The counter also goes up for the final read that returns a blank line or null, and
+				// that extra count is taken back after the loop.
 				numSamples++;
-			} while (line != "" && line != null);
+			} while (!"".equals(line) && line != null);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -54,10 +54,10 @@ public class testIO {
 		double[] maxX = new double[numFeatures];
 		double[] minX = new double[numFeatures];
 		for (int i=0;i<numFeatures;++i){
-			maxX[i]=Double.MIN_VALUE;
+			maxX[i]=-Double.MAX_VALUE;
 			minX[i]=Double.MAX_VALUE;
 		}
-		double maxY=Double.MIN_VALUE;
+		double maxY=-Double.MAX_VALUE;
 		double minY=Double.MAX_VALUE;
 		try {
     		fr = new BufferedReader(new FileReader(source));
@@ -65,7 +65,7 @@ public class testIO {
     		int num=0;
     		do {
     			line = fr.readLine();
-    			if(line==null) break;
+    			if(line==null || line.equals("")) break;
     			// Each line holds numFeatures input values followed by the target value in column
     			// numFeatures.
     			String[] words = line.split(" ");
@@ -79,7 +79,7 @@ public class testIO {
     			if(minY>y[num][0]) minY=y[num][0];
     			
     			num++;
-    		} while (line != "" && line != null);
+    		} while (!"".equals(line) && line != null);
     	} catch (FileNotFoundException e) {
     		e.printStackTrace();
     	} catch (IOException e) {
@@ -90,11 +90,11 @@ public class testIO {
     	for (int i=0;i<numSamples;++i){
     		for (int j=0;j<numFeatures;++j) {
     			// This is min-max scaling: with a column minimum of 2 and maximum of 6, the value
-    			// 5 becomes 0.75.
-    			normalX[i][j]=(x[i][j]-minX[j])/(maxX[j]-minX[j]);
+    			// 5 becomes 0.75; a column with one value throughout becomes 0.
+    			normalX[i][j]=maxX[j]==minX[j] ? 0 : (x[i][j]-minX[j])/(maxX[j]-minX[j]);
     		}
     		
-    		normalY[i][0]=(y[i][0]-minY)/(maxY-minY);
+    		normalY[i][0]=maxY==minY ? 0 : (y[i][0]-minY)/(maxY-minY);
     		if(normalY[i][0]<0) System.out.println(i);
     		System.out.println("Y="+y[i][0]);
     	}

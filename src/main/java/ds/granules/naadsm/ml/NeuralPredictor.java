@@ -61,8 +61,8 @@ public class NeuralPredictor implements Predictor {
 			double sample = data.getData(i);
 			// Each input is scaled with the min and max saved by train, so a value of 15 on a
 			// feature seen between 10 and 30 becomes 0.25. The caller's data object is overwritten
-			// with the scaled values, and a feature that never varied in training divides by zero.
-			sample = (sample - state.inputMin[i]) / (state.inputMax[i] - state.inputMin[i]);
+			// with the scaled values, and a feature that never varied in training becomes 0.
+			sample = state.inputMax[i] == state.inputMin[i] ? 0 : (sample - state.inputMin[i]) / (state.inputMax[i] - state.inputMin[i]);
 			data.setData(i, sample);
 		}
 		MLData output = state.network.compute(data);
@@ -82,16 +82,16 @@ public class NeuralPredictor implements Predictor {
 			String line;
 			do{
 				line = fr.readLine();
-				// Every read is counted, including the null at end of file, so the total is one
-				// more than the number of lines.
+				// Every read is counted, including the blank line or the null that ends the data,
+				// so the total is one more than the number of samples.
 				numSamples ++;
-			}while(line != "" && line != null);
+			}while(!"".equals(line) && line != null);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// The final read returns null and was counted too, so deduct by one.
+		// The final read returns a blank line or null and was counted too, so deduct by one.
 		numSamples = numSamples - 1;
 		
 		// Each line holds VAR_NUM + 1 features followed by the target, all separated by single
@@ -102,12 +102,10 @@ public class NeuralPredictor implements Predictor {
 		double maxX[] = new double[numFeatures];
 		double minX[] = new double[numFeatures];
 		for(int i = 0; i < numFeatures; i++){
-			// Double.MIN_VALUE is the smallest positive double, not the most negative one, so a
-			// feature whose values are all negative or zero keeps this as its maximum.
-			maxX[i] = Double.MIN_VALUE;
+			maxX[i] = -Double.MAX_VALUE;
 			minX[i] = Double.MAX_VALUE;
 		}
-		double maxY = Double.MIN_VALUE;
+		double maxY = -Double.MAX_VALUE;
 		double minY = Double.MAX_VALUE;
 		
 		try {
@@ -116,7 +114,7 @@ public class NeuralPredictor implements Predictor {
 			int num = 0;
 			do {
 				line = fr.readLine();
-				if(line == null)
+				if(line == null || line.equals(""))
 					break;
 				String[] words = line.split(" ");
 				for(int i = 0; i < numFeatures; i++){
@@ -134,7 +132,7 @@ public class NeuralPredictor implements Predictor {
 				if(minY > y[num][0])
 					minY = y[num][0];
 				num++;
-			} while(line != "" && line != null);
+			} while(!"".equals(line) && line != null);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -146,13 +144,13 @@ public class NeuralPredictor implements Predictor {
 		
 		for(int i = 0; i < numSamples; i++){
 			for(int j = 0; j < numFeatures; j++){
-				normalX[i][j] = ((x[i][j] - minX[j]) / 
+				// A feature with the same value on every line scales to 0.
+				normalX[i][j] = maxX[j] == minX[j] ? 0 : ((x[i][j] - minX[j]) / 
 						(maxX[j] - minX[j]));
 			}
-			normalY[i][0] = (y[i][0] - minY) /
+			normalY[i][0] = maxY == minY ? 0 : (y[i][0] - minY) /
 					(maxY - minY);
-			// A negative scaled target can only come from the maximum staying at Double.MIN_VALUE,
-			// so the index of that sample is printed.
+			// A negative scaled target is out of range, so the index of that sample is printed.
 			if(normalY[i][0] < 0)
 				System.out.println(i);
 		}
