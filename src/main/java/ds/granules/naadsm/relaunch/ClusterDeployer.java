@@ -139,7 +139,7 @@ public class ClusterDeployer extends InstanceDeployer
 
     public void timeUp()
     {
-        if (!progressTracker.isComplete() && retries <= MAX_RETRIES)
+        if ((progressTracker == null || !progressTracker.isComplete()) && retries <= MAX_RETRIES)
         {
             System.out.println("Job is not complete.  Re-deploying.");
 

@@ -6,10 +6,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.Properties;
 import java.util.Set;
+import java.util.Timer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -87,6 +90,31 @@ class ClusterDeployerTest {
       assertEquals(7, resource.output().split("ClusterMap of job").length);
       assertEquals(2, jobs.size());
       assertTrue(Files.exists(Path.of("/tmp/result0.txt")));
+    }
+  }
+
+  /** A deployment that found no Resource is deployed again when the timer fires. */
+  @Test
+  void aJobDeployedWithoutResourcesIsDeployedWhenTheTimerFires() throws Exception {
+    String[] submit = directory(1, 0).split(" ");
+    try (Cluster cluster = new Cluster()) {
+      Properties props = new Properties();
+      props.put("hostname", "localhost");
+      props.put("portnum", cluster.port());
+      ClusterDeployer deployer = new ClusterDeployer(props, "niotcp");
+      Field timer = ClusterDeployer.class.getDeclaredField("restartTimer");
+      timer.setAccessible(true);
+      try {
+        deployer.deploy(deployer.prepareBaseInstances(submit[1], 3, submit[3], submit[4]));
+        Cluster.Program resource = cluster.resource(null);
+        deployer.timeUp();
+        for (int i = 0; i < 100 && resource.output().split("execution return code 0").length < 4; i++) {
+          Thread.sleep(100);
+        }
+        assertEquals(4, resource.output().split("execution return code 0").length, resource.output());
+      } finally {
+        ((Timer) timer.get(deployer)).cancel();
+      }
     }
   }
 
