@@ -349,6 +349,7 @@ public class Controller extends MapReduceBase {
 
 		writer.close();
 		System.out.println("Invoked Termination Condition Reached on Controller.");
+		finished = true;
 		return;
 	    }
 	} else {

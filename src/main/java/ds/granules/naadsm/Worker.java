@@ -481,7 +481,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 
 		boolean isCheckpoint;
 
-		synchronized (exchangeResults) {
+		synchronized (this) {
 			JavaByteMessage jbm = new JavaByteMessage(par);
 			byte[] bytes = jbm.getInput();
 			try {
