@@ -4,10 +4,12 @@ import cgl.narada.event.NBEvent;
 import cgl.narada.service.client.ClientService;
 import cgl.narada.service.client.EventConsumer;
 import cgl.narada.service.client.EventProducer;
+import cgl.narada.service.client.NBEventListener;
 import cgl.narada.service.client.SessionService;
 
 import ds.granules.Cluster;
 import ds.granules.naadsm.dynamicsplit.event.EventTypeFactory;
+import ds.granules.naadsm.event.RequestOfDestruction;
 import ds.granules.operation.MapReduceBase;
 import ds.granules.operation.ProcessingException;
 import ds.granules.operation.ProgressTracker;
@@ -118,25 +120,18 @@ class SplitVariantsTest {
 
   /** Infection attempts and destruction requests keep every field through marshalling. */
   @Test
-  void dynamicsplitEventsKeepEveryField() {
+  void eventsKeepEveryField() {
     for (byte[] event : new byte[][] {bytes(10, 1, 2, 3, 4, 5, 6, 7, 8, 9), bytes(9, 1, 2, 3, 4, 5)}) {
       assertArrayEquals(event, EventTypeFactory.createEventType(event).marshalling());
     }
+    byte[] request = bytes(9, 2, 3, 4, 5, 6);
+    assertArrayEquals(request, new RequestOfDestruction().unmarshalling(request).marshalling());
   }
 
   static Object field(Class<?> owner, Object object, String name) throws Exception {
     Field field = owner.getDeclaredField(name);
     field.setAccessible(true);
     return field.get(object);
-  }
-
-  @Test
-  void dynamicsplitLoadGeneratorCountsTheExposuresOfEveryWorker() throws Exception {
-    ds.granules.naadsm.dynamicsplit.LoadGenerator generator = new ds.granules.naadsm.dynamicsplit.LoadGenerator(new Properties());
-    Results results = new Results("test", false, false);
-    results.setResultPayload(bytes(3, 2, 1, 5, 6, 1, new byte[] {1, 1}));
-    generator.onEvent(new NBEvent("Sync/Result", results.getBytes()));
-    assertArrayEquals(new int[] {0, 0, 1}, (int[]) field(generator.getClass(), generator, "exposure"));
   }
 
   /** A Worker whose program cannot start throws and ends, instead of taking events for no program. */
@@ -151,6 +146,18 @@ class SplitVariantsTest {
     worker.setProcessingDirectives(props);
     assertThrows(ProcessingException.class, worker::execute);
     assertEquals(true, field(MapReduceBase.class, worker, "terminationConditionReached"));
+  }
+
+  /** Every variant's LoadGenerator counts the exposures of a third worker too. */
+  @ParameterizedTest
+  @ValueSource(strings = {"", "staticsplit.", "dynamicsplit.", "dynamicmerge.", "portionaldynamicmerge.", "resplit."})
+  void loadGeneratorCountsTheExposuresOfEveryWorker(String variant) throws Exception {
+    NBEventListener generator = (NBEventListener) Class.forName("ds.granules.naadsm." + variant + "LoadGenerator")
+      .getConstructor(Properties.class).newInstance(new Properties());
+    Results results = new Results("test", false, false);
+    results.setResultPayload(bytes(3, 2, 1, 5, 6, 1, new byte[] {1, 1}));
+    generator.onEvent(new NBEvent("Sync/Result", results.getBytes()));
+    assertArrayEquals(new int[] {0, 0, 1}, (int[]) field(generator.getClass(), generator, "exposure"));
   }
 
   static byte[] payload(BlockingQueue<NBEvent> queue) throws Exception {

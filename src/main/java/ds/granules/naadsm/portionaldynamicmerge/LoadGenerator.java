@@ -18,6 +18,7 @@ import ds.granules.results.Results;
 import ds.granules.results.ResultsFactory;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
 
@@ -57,8 +58,7 @@ public class LoadGenerator implements NBEventListener {
 		// Cloned so later changes to the caller's Properties do not alter the ones used by
 		// createEvent.
 		props = (Properties) property.clone();
-		// Sized for worker ids 0 and 1 only; a larger worker id from an ExposureEvent throws
-		// ArrayIndexOutOfBoundsException, which onEvent catches and prints.
+		// Sized for worker ids 0 and 1 at first; onEvent grows it for a larger worker id.
 		exposure = new int[2];
 	}
 
@@ -120,6 +120,8 @@ public class LoadGenerator implements NBEventListener {
 				EventType event = EventTypeFactory.createEventType(resultPayload);
 				if (event.getType() == EventType.EXPOSURE) {
 					ExposureEvent e = (ExposureEvent) event;
+					if (e.getWorkerID() >= exposure.length)
+						exposure = Arrays.copyOf(exposure, e.getWorkerID() + 1);
 					exposure[e.getWorkerID()]++;
 				}
 			}

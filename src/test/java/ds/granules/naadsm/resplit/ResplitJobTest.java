@@ -1,6 +1,5 @@
 package ds.granules.naadsm.resplit;
 
-import cgl.narada.event.NBEvent;
 import ds.granules.Cluster;
 import ds.granules.naadsm.OutputVariableCollector;
 import ds.granules.results.Results;
@@ -10,11 +9,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -59,15 +56,6 @@ class ResplitJobTest {
         assertEquals("40.0", values[names.indexOf("herds")], rows.toString());
       }
     }
-  }
-
-  @Test
-  void exposuresOfWorkersPastTheSecondAreCounted() throws Exception {
-    LoadGenerator load = new LoadGenerator(new Properties());
-    Results exposure = new Results("worker", false, false);
-    exposure.setResultPayload(ByteBuffer.allocate(26).putInt(3).putInt(2).putInt(1).array());
-    load.onEvent(new NBEvent("Sync/Result", exposure.getBytes()));
-    assertEquals(1, load.exposure[2]);
   }
 
   /** Here resplit.dir is the old machine's folder, which is missing: the next day still starts. */
