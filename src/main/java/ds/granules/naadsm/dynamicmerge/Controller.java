@@ -75,8 +75,9 @@ public class Controller extends MapReduceBase {
 
     private boolean recordLog;
 
-    // A suspend request carries the Speculator's copy of the worker list and nothing else.
-    static final ObjectInputFilter SUSPEND_PAYLOAD = ObjectInputFilter.Config.createFilter(
+    // A worker list passed between the Controller and the Speculator (the suspend request carries
+    // the Speculator's copy) holds these classes and nothing else.
+    public static final ObjectInputFilter SUSPEND_PAYLOAD = ObjectInputFilter.Config.createFilter(
             WorkerList.class.getName() + ";" + WorkerNode.class.getName() + ";java.util.LinkedList;!*");
 
     public Controller() {

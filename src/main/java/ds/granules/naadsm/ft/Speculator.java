@@ -6,8 +6,8 @@ import ds.granules.dataset.Dataset;
 import ds.granules.dataset.DatasetCollection;
 import ds.granules.dataset.StreamingAccess;
 import ds.granules.exception.MarshallingException;
+import ds.granules.naadsm.dynamicmerge.Controller;
 import ds.granules.naadsm.dynamicmerge.WorkerList;
-import ds.granules.naadsm.dynamicmerge.WorkerNode;
 import ds.granules.naadsm.dynamicmerge.event.Checkpoint;
 import ds.granules.naadsm.dynamicmerge.event.EndOfDayEvent;
 import ds.granules.naadsm.dynamicmerge.event.EndOfSimulationEvent;
@@ -24,7 +24,6 @@ import ds.granules.results.ResultsFactory;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
@@ -196,8 +195,7 @@ public class Speculator extends MapReduceBase {
                     System.out.println( " -> Received updated Worker List" );
                     ByteArrayInputStream byteIn = new ByteArrayInputStream( payload );
                     ObjectInputStream objIn = new ObjectInputStream( byteIn );
-                    objIn.setObjectInputFilter( ObjectInputFilter.Config.createFilter( WorkerList.class.getName() + ";"
-                                    + WorkerNode.class.getName() + ";java.util.LinkedList;!*" ) );
+                    objIn.setObjectInputFilter( Controller.SUSPEND_PAYLOAD );
 
                     WorkerList workers = null;
                     try {
