@@ -109,7 +109,7 @@ public class Controller extends MapReduceBase {
 		return;
 	    }
 	    // type 1 is a streaming dataset
-	    if (dataset.getDatasetType() == 1) {
+	    if (dataset.getDatasetType() == Dataset.STREAMING) {
 		access = (StreamingAccess)dataset;
 
 		if (access != null) {

@@ -61,7 +61,7 @@ public class OutputVariableCollector extends MapReduceBase {
 
 	    if (dataset == null) {
 		return;
-	    } else if (dataset.getDatasetType() != 1) {
+	    } else if (dataset.getDatasetType() != Dataset.STREAMING) {
 		return;
 	    }
 

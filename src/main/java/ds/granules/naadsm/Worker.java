@@ -141,7 +141,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 					System.err
 							.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!DATASET IS NULL!!!!!!!!!!!!!!!");
 					return;
-				} else if (dataset.getDatasetType() != 1) {
+				} else if (dataset.getDatasetType() != Dataset.STREAMING) {
 					System.err.println("Incorrect dataset:"
 							+ dataset.getDatasetType());
 					return;

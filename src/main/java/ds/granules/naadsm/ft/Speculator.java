@@ -88,7 +88,7 @@ public class Speculator extends MapReduceBase {
             try {
 
                     Dataset dataset = datasetCollection.getDataset( Deployer.datasetIdentifier );
-                    if( dataset.getDatasetType() != 1 ) {
+                    if( dataset.getDatasetType() != Dataset.STREAMING ) {
                             System.out.println( "Incorrect datatset: " + dataset.getDatasetType() +
                                             " initialized. Returning ..." );
                             return;

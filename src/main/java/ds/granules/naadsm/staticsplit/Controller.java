@@ -80,7 +80,7 @@ public class Controller extends MapReduceBase {
 			}
 
 			// stream input
-			if (dataset.getDatasetType() == 1) {
+			if (dataset.getDatasetType() == Dataset.STREAMING) {
 				access = (StreamingAccess) dataset;
 				if (access != null) {
 					while (dataset.isDataAvailable()) {

@@ -220,7 +220,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 				
 				// Type 1 marks a streaming data set. Any other type ends this call without
 				// reading.
-				if (d1.getDatasetType() == 1) {
+				if (d1.getDatasetType() == Dataset.STREAMING) {
 					sd = (StreamingAccess) d1;
 				} else {
 					System.err.println("Incorrect dataset:" + d1.getDatasetType());
