@@ -214,7 +214,7 @@ public class Controller extends MapReduceBase {
 
 	byte[] reportBytes = resultsEx.getResultPayload();
 	Checkpoint checkpoint = new Checkpoint();
-	checkpoint = (Checkpoint)checkpoint.getBoundaries(reportBytes);
+	checkpoint = checkpoint.getBoundaries(reportBytes);
 	Restore restore = new Restore();
 	restore.getBoundaries(checkpoint.addBoundaries());
 

@@ -215,9 +215,9 @@ public class NeuralPredictor implements Predictor {
            final MLData output = network.compute(pair.getInput());
            // Each printed line shows the rescaled prediction, the actual target and the last
            // feature in its original units.
-           System.out.print((double)(output.getData(0) * (maxY - minY) + minY) + "  ");
-           System.out.print((double)(pair.getIdeal().getData(0)* (maxY - minY) + minY) + "  ");
-           System.out.println((double)(pair.getInputArray()[pair.getInputArray().length - 1] 
+           System.out.print((output.getData(0) * (maxY - minY) + minY) + "  ");
+           System.out.print((pair.getIdeal().getData(0)* (maxY - minY) + minY) + "  ");
+           System.out.println((pair.getInputArray()[pair.getInputArray().length - 1] 
         		   * (maxX[pair.getInputArray().length - 1] - minX[pair.getInputArray().length - 1])+ minX[pair.getInputArray().length - 1]));
             
 		}
