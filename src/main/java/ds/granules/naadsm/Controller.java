@@ -287,8 +287,7 @@ public class Controller extends MapReduceBase {
 
 	currentDay = endOfDayEvent.getDayNumber();
 	int num = endOfDayEvent.getWorkerID();
-        long timeTemp = System.currentTimeMillis();
-	long elapsedTime = timeTemp - time1;
+	long elapsedTime = System.currentTimeMillis() - time1;
 	// The worker ID comes from the event, so it must be below the size executionTime was given at
 	// bootstrap.
 	executionTime[num]=elapsedTime;

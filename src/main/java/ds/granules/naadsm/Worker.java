@@ -463,14 +463,13 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 	public void handleMessage(byte[] msg) {
 		int num = Integer.parseInt(getProcessingDirectives().getProperty(
 				"Worker Number"));
-		byte[] par = (msg);
 		if(!silent)
 		{
 		try {
 			System.out.println("----------------Got From NAADSM:-------------------");
-			for(int i=0;i<par.length;i++)
+			for(int i=0;i<msg.length;i++)
 			{
-				System.out.print(Integer.toHexString(par[i])+" ");
+				System.out.print(Integer.toHexString(msg[i])+" ");
 			}
 			System.out.println();
 			System.out.println("---------------------------------------------------");
@@ -482,7 +481,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 		boolean isCheckpoint;
 
 		synchronized (this) {
-			JavaByteMessage jbm = new JavaByteMessage(par);
+			JavaByteMessage jbm = new JavaByteMessage(msg);
 			byte[] bytes = jbm.getInput();
 			try {
 				if (EventTypeFactory.createEventType(bytes).getType() == EventType.CHECKPOINT)

@@ -392,8 +392,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 	 * Forwards a message from the external process upstream
 	 */
 	@Override
-	public void handleMessage(byte[] msg) {
-		byte [] message = msg;
+	public void handleMessage(byte[] message) {
 		if(!this.silent){
 			try {
 				out.write("----------------Got From NAADSM:-------------------\n");
