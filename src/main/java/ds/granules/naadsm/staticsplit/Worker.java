@@ -211,19 +211,19 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 			
 			try {
 				// access the streaming data set
-				Dataset d1 = dc.getDataset(dsStreamID);
+				Dataset dataset = dc.getDataset(dsStreamID);
 				
-				if(d1 == null){
+				if(dataset == null){
 					System.err.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!DATASET IS NULL!!!!!!!!!!!!!!!");
 					return;
 				}
 				
 				// Type 1 marks a streaming data set. Any other type ends this call without
 				// reading.
-				if (d1.getDatasetType() == Dataset.STREAMING) {
-					sd = (StreamingAccess) d1;
+				if (dataset.getDatasetType() == Dataset.STREAMING) {
+					sd = (StreamingAccess) dataset;
 				} else {
-					System.err.println("Incorrect dataset:" + d1.getDatasetType());
+					System.err.println("Incorrect dataset:" + dataset.getDatasetType());
 					return;
 				}
 				if(sd == null){
@@ -232,13 +232,13 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 				}
 				// The loop drains every available event in one call. Only events with the
 				// "Sync/DownStream" synopsis are handled, and all others are dropped.
-				while(d1.isDataAvailable()){
-					NBEvent nbe1 = sd.getStreamingData();
-					if(nbe1 != null){
+				while(dataset.isDataAvailable()){
+					NBEvent nbEvent = sd.getStreamingData();
+					if(nbEvent != null){
 						
-						if(nbe1.getContentSynopsis().equals("Sync/DownStream")){
+						if(nbEvent.getContentSynopsis().equals("Sync/DownStream")){
 							
-							downStreamProcess(nbe1);
+							downStreamProcess(nbEvent);
 							
 							if (finished){
 							}
@@ -284,13 +284,13 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 	 * Forwards one downstream payload to the external process. The queued split events are
 	 * prepended to the first payload only.
 	 */
-	private void downStreamProcess(NBEvent nbe1) throws ServiceException, NBEventException, IOException, MapReduceException, MarshallingException, NullPointerException {
+	private void downStreamProcess(NBEvent nbEvent) throws ServiceException, NBEventException, IOException, MapReduceException, MarshallingException, NullPointerException {
 		int num = Integer.parseInt(this.getProcessingDirectives().getProperty("Worker Number"));
-		Results r1 = ResultsFactory.getInstance().getResults(nbe1.getContentPayload());
-		if (r1 == null){
+		Results results = ResultsFactory.getInstance().getResults(nbEvent.getContentPayload());
+		if (results == null){
 			return;
 		}
-		byte [] send = r1.getResultPayload();
+		byte [] send = results.getResultPayload();
 		
 		if (send == null){
 			return;
