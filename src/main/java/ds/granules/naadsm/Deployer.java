@@ -77,11 +77,11 @@ public class Deployer extends InstanceDeployer {
 	DatasetFactory datasetFactory = DatasetFactory.getInstance();
 	StreamingAccess streamAccess = datasetFactory.createStreamingDataset("WORKER_DATA"+value, "WORKER DATA");
 	
-	String downstreamSynopsis2 = "Sync/DownStream";
-	streamAccess.addInputStream(downstreamSynopsis2, 1);
+	String downstreamSynopsis = "Sync/DownStream";
+	streamAccess.addInputStream(downstreamSynopsis, 1);
 
-	String downstreamSynopsis3 = "Sync/DownStream/"+workerNum;
-	streamAccess.addInputStream(downstreamSynopsis3, 1);
+	String workerDownstreamSynopsis = "Sync/DownStream/"+workerNum;
+	streamAccess.addInputStream(workerDownstreamSynopsis, 1);
 
         DatasetCollection datasetCollection = worker.getDatasetCollection();
 	datasetCollection.addDataset(streamAccess);

@@ -195,11 +195,11 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 									System.out.println("SPLIT MESSAGE!");
 									// Splits at the horizontal midpoint, e.g. left 0 and right 10
 									// give 5.
-									float coordinator = (leftB + rightB) / 2;
+									float coordinate = (leftB + rightB) / 2;
 									SplitEvent splitEvent = (SplitEvent) eventType;
 
 									/* tell naadsm to split its zone */
-									splitEvent.coordinate = coordinator;
+									splitEvent.coordinate = coordinate;
 									JavaByteMessage jbm = new JavaByteMessage(5);
 									jbm.setInput(splitEvent.marshalling());
 
