@@ -120,6 +120,6 @@ public class AttemptToInfect extends EventType{
 		index+=size;
 	}
 	public int getType(){
-		return 10;
+		return ATTEMPT_TO_INFECT;
 	}
 }

@@ -162,6 +162,6 @@ public class Checkpoint extends EventType{
 		index+=size;
 	}
 	public int getType(){
-		return 12;
+		return CHECKPOINT;
 	}
 }

@@ -77,6 +77,6 @@ public class DestructionEvent extends EventType{
 		index+=size;
 	}
 	public int getType(){
-		return 6;
+		return DESTRUCTION;
 	}
 }

@@ -79,6 +79,6 @@ public class EndOfDayEvent extends EventType{
 		index+=size;
 	}
 	public int getType(){
-		return 1;
+		return END_OF_DAY;
 	}
 }

@@ -44,6 +44,6 @@ public class EndOfSimulationEvent extends EventType{
 		index+=size;
 	}
 	public int getType(){
-		return 2;
+		return END_OF_SIMULATION;
 	}
 }

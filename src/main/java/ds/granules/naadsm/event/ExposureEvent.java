@@ -176,7 +176,6 @@ public class ExposureEvent extends EventType {
      * @return type of event
      */
     public int getType() {
-        // Hardcoded rather than reading the type field, so it must match the EXPOSURE constant.
-        return 3;
+        return EXPOSURE;
     }
 }

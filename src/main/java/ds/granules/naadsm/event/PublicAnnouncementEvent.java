@@ -79,7 +79,6 @@ public class PublicAnnouncementEvent extends EventType {
      * @return type of event
      */
     public int getType() {
-        // Hardcoded, so it must equal EventType.PUBLIC_ANNOUNCEMENT.
-        return 4;
+        return PUBLIC_ANNOUNCEMENT;
     }
 }

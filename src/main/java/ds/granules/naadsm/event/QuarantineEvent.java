@@ -84,7 +84,6 @@ public class QuarantineEvent extends EventType {
      * @return type of event
      */
     public int getType() {
-        // Hardcoded, so it must equal EventType.QUARANTINE.
-        return 5;
+        return QUARANTINE;
     }
 }

@@ -82,7 +82,6 @@ public class RequestForZoneFocus extends EventType {
      * @return type of event
      */
     public int getType() {
-        // Hardcoded, so it must equal EventType.REQUEST_FOR_ZONE_FOCUS.
-        return 11;
+        return REQUEST_FOR_ZONE_FOCUS;
     }
 }

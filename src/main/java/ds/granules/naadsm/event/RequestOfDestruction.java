@@ -78,7 +78,6 @@ public class RequestOfDestruction extends EventType {
      * @return type of event
      */
     public int getType() {
-        // Hardcoded, so it must equal EventType.REQUEST_OF_DESTRUCTION.
-        return 9;
+        return REQUEST_OF_DESTRUCTION;
     }
 }

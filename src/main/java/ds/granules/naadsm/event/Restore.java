@@ -162,7 +162,6 @@ public class Restore extends EventType {
      * @return type of event
      */
     public int getType() {
-        // Hardcoded, so it must equal EventType.RESTORE.
-        return 13;
+        return RESTORE;
     }
 }

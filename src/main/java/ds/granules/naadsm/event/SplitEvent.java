@@ -95,8 +95,7 @@ public class SplitEvent extends EventType {
      * @return type of event
      */
     public int getType() {
-        // Hardcoded, so it must equal EventType.SPLIT.
-        return 7;
+        return SPLIT;
     }
 
 }

@@ -100,7 +100,6 @@ public class StartNewDayEvent extends EventType {
      * @return type of event
      */
     public int getType() {
-        // Hardcoded, so it must equal EventType.START_NEW_DAY.
-        return 0;
+        return START_NEW_DAY;
     }
 }

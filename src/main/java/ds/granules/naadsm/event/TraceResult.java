@@ -83,7 +83,6 @@ public class TraceResult extends EventType {
      * @return type of event
      */
     public int getType() {
-        // Hardcoded, so it must equal EventType.TRACE_RESULT.
-        return 8;
+        return TRACE_RESULT;
     }
 }

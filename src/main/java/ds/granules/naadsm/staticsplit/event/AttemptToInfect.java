@@ -121,7 +121,7 @@ public class AttemptToInfect extends EventType{
 
 	@Override
 	public int getType() {
-		return 10;
+		return ATTEMPT_TO_INFECT;
 	}
 
 }

@@ -50,7 +50,7 @@ public class EndOfSimulationEvent extends EventType{
 	
 	@Override
 	public int getType(){
-		return 2;
+		return END_OF_SIMULATION;
 	}
 
 }

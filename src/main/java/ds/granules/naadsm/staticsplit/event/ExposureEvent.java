@@ -130,6 +130,6 @@ public class ExposureEvent extends EventType {
 	}
 	public int getType()
 	{
-		return 3;
+		return EXPOSURE;
 	}
 };

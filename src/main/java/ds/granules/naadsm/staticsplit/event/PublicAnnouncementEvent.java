@@ -79,6 +79,6 @@ public class PublicAnnouncementEvent extends EventType {
 	}
 	public int getType()
 	{
-		return 4;
+		return PUBLIC_ANNOUNCEMENT;
 	}
 };

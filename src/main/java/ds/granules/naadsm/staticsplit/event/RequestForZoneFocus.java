@@ -84,6 +84,6 @@ public class RequestForZoneFocus extends EventType {
 	
 	public int getType()
 	{
-		return 11;
+		return REQUEST_FOR_ZONE_FOCUS;
 	}
 };

@@ -92,6 +92,6 @@ public class SplitEvent extends EventType {
 	
 	public int getType()
 	{
-		return 7;
+		return SPLIT;
 	}
 };
