@@ -109,7 +109,7 @@ public class Controller extends MapReduceBase {
 		return;
 	    }
 	    // type 1 is a streaming dataset
-	    if (dataset.getDatasetType() == 1) {
+	    if (dataset.getDatasetType() == Dataset.STREAMING) {
 		access = (StreamingAccess)dataset;
 
 		if (access != null) {
@@ -214,7 +214,7 @@ public class Controller extends MapReduceBase {
 
 	byte[] reportBytes = resultsEx.getResultPayload();
 	Checkpoint checkpoint = new Checkpoint();
-	checkpoint = (Checkpoint)checkpoint.getBoundaries(reportBytes);
+	checkpoint = checkpoint.getBoundaries(reportBytes);
 	Restore restore = new Restore();
 	restore.getBoundaries(checkpoint.addBoundaries());
 
@@ -287,8 +287,7 @@ public class Controller extends MapReduceBase {
 
 	currentDay = endOfDayEvent.getDayNumber();
 	int num = endOfDayEvent.getWorkerID();
-        long timeTemp = System.currentTimeMillis();
-	long elapsedTime = timeTemp - time1;
+	long elapsedTime = System.currentTimeMillis() - time1;
 	// The worker ID comes from the event, so it must be below the size executionTime was given at
 	// bootstrap.
 	executionTime[num]=elapsedTime;

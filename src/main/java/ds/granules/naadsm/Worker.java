@@ -141,7 +141,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 					System.err
 							.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!DATASET IS NULL!!!!!!!!!!!!!!!");
 					return;
-				} else if (dataset.getDatasetType() != 1) {
+				} else if (dataset.getDatasetType() != Dataset.STREAMING) {
 					System.err.println("Incorrect dataset:"
 							+ dataset.getDatasetType());
 					return;
@@ -195,11 +195,11 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 									System.out.println("SPLIT MESSAGE!");
 									// Splits at the horizontal midpoint, e.g. left 0 and right 10
 									// give 5.
-									float coordinator = (leftB + rightB) / 2;
+									float coordinate = (leftB + rightB) / 2;
 									SplitEvent splitEvent = (SplitEvent) eventType;
 
 									/* tell naadsm to split its zone */
-									splitEvent.coordinate = coordinator;
+									splitEvent.coordinate = coordinate;
 									JavaByteMessage jbm = new JavaByteMessage(5);
 									jbm.setInput(splitEvent.marshalling());
 
@@ -463,14 +463,13 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 	public void handleMessage(byte[] msg) {
 		int num = Integer.parseInt(getProcessingDirectives().getProperty(
 				"Worker Number"));
-		byte[] par = (msg);
 		if(!silent)
 		{
 		try {
 			System.out.println("----------------Got From NAADSM:-------------------");
-			for(int i=0;i<par.length;i++)
+			for(int i=0;i<msg.length;i++)
 			{
-				System.out.print(Integer.toHexString(par[i])+" ");
+				System.out.print(Integer.toHexString(msg[i])+" ");
 			}
 			System.out.println();
 			System.out.println("---------------------------------------------------");
@@ -482,7 +481,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 		boolean isCheckpoint;
 
 		synchronized (this) {
-			JavaByteMessage jbm = new JavaByteMessage(par);
+			JavaByteMessage jbm = new JavaByteMessage(msg);
 			byte[] bytes = jbm.getInput();
 			try {
 				if (EventTypeFactory.createEventType(bytes).getType() == EventType.CHECKPOINT)
