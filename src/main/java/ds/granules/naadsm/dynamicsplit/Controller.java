@@ -97,7 +97,7 @@ public class Controller extends MapReduceBase {
 				System.out.println("NULL DATASET!");
 				return; // Should throw an exception here.
 			}
-			if (dataset.getDatasetType() == 1) {
+			if (dataset.getDatasetType() == Dataset.STREAMING) {
 				access = (StreamingAccess)dataset;
 				if (access == null) {
 					return;

@@ -99,7 +99,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
         System.err.println("DATASET IS NULL!!!!!!!!!!!!!!!");
         return;
       }
-      if(dataset.getDatasetType() == 1){
+      if(dataset.getDatasetType() == Dataset.STREAMING){
         access = (StreamingAccess)dataset;
       }else{
         System.err.println("Incorrect dataset:"+dataset.getDatasetType());

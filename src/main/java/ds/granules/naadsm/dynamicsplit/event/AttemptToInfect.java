@@ -156,6 +156,6 @@ public class AttemptToInfect extends EventType {
          * Hard-coded to match EventType.ATTEMPT_TO_INFECT.
          */
         public int getType() {
-                return 10;
+                return ATTEMPT_TO_INFECT;
         }
 }

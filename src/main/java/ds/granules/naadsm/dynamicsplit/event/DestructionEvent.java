@@ -93,6 +93,6 @@ public class DestructionEvent extends EventType {
         }
 
         public int getType() {
-                return 6;
+                return DESTRUCTION;
         }
 }

@@ -26,7 +26,7 @@ public class PublicAnnouncementEvent extends EventType {
 
 	@Override
 	public int getType() {
-		return 4;
+		return PUBLIC_ANNOUNCEMENT;
 	}
 	
 	public byte[] marshalling(){

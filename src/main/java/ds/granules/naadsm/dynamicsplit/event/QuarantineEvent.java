@@ -76,7 +76,7 @@ public class QuarantineEvent extends EventType {
 	}
 	
 	public int getType() {
-		return 5;
+		return QUARANTINE;
 	}
 
 

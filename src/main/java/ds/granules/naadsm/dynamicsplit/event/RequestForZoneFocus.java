@@ -72,7 +72,7 @@ public class RequestForZoneFocus extends EventType {
 	}
 	
 	public int getType() {
-		return 11;
+		return REQUEST_FOR_ZONE_FOCUS;
 	}
 
 }

@@ -89,7 +89,7 @@ public class TraceResult extends EventType{
 	}
 	
 	public int getType() {
-		return 8;
+		return TRACE_RESULT;
 	}
 
 }
