@@ -120,7 +120,7 @@ public class Controller extends MapReduceBase {
 					else if (nbEvent.getContentSynopsis().equals("Sync/UpStream")) {
 						upStreamProcess(nbEvent);
 					}
-					else if (nbEvent.getContentSynopsis().toString().equals("Sync/Checkpoint")) {
+					else if (nbEvent.getContentSynopsis().equals("Sync/Checkpoint")) {
 						checkpointProcess(nbEvent);
 					}
 				

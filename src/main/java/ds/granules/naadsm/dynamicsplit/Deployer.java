@@ -121,9 +121,9 @@ public class Deployer extends InstanceDeployer {
 			for (int i = 0; i < numOfWorkers; i++) {
 				// Worker IDs follow the array index, matching the IDs the controller assigns
 				// through getNextSpare.
-				maps[i] = (MapReduceBase)this.initializeWorker(i, number, up, down, left, right);
+				maps[i] = this.initializeWorker(i, number, up, down, left, right);
 			}
-			maps[numOfWorkers] = (MapReduceBase)this.initializeController(numOfWorkers);
+			maps[numOfWorkers] = this.initializeController(numOfWorkers);
 			
 			//deploy all maps simultaneously
 			deployOperations(maps);

@@ -27,72 +27,72 @@ public class EventTypeFactory {
                 case 0:
                     StartNewDayEvent startNewDayEvent = new StartNewDayEvent();
 
-                    eventType = (EventType) startNewDayEvent.unmarshalling(bytes);
+                    eventType = startNewDayEvent.unmarshalling(bytes);
                     break;
                 case 1:
                     EndOfDayEvent endOfDayEvent = new EndOfDayEvent();
 
-                    eventType = (EventType) endOfDayEvent.unmarshalling(bytes);
+                    eventType = endOfDayEvent.unmarshalling(bytes);
                     break;
                 case 2:
                     EndOfSimulationEvent endOfSimulationEvent = new EndOfSimulationEvent();
 
-                    eventType = (EventType) endOfSimulationEvent.unmarshalling(bytes);
+                    eventType = endOfSimulationEvent.unmarshalling(bytes);
                     break;
                 case 3:
                     ExposureEvent exposureEvent = new ExposureEvent();
 
-                    eventType = (EventType) exposureEvent.unmarshalling(bytes);
+                    eventType = exposureEvent.unmarshalling(bytes);
                     break;
                 case 4:
                     PublicAnnouncementEvent publicAnnoucementEvent = new PublicAnnouncementEvent();
 
-                    eventType = (EventType) publicAnnoucementEvent.unmarshalling(bytes);
+                    eventType = publicAnnoucementEvent.unmarshalling(bytes);
                     break;
                 case 5:
                     QuarantineEvent quarantineEvent = new QuarantineEvent();
 
-                    eventType = (EventType) quarantineEvent.unmarshalling(bytes);
+                    eventType = quarantineEvent.unmarshalling(bytes);
                     break;
                 case 6:
                     DestructionEvent destructionEvent = new DestructionEvent();
 
-                    eventType = (EventType) destructionEvent.unmarshalling(bytes);
+                    eventType = destructionEvent.unmarshalling(bytes);
                     break;
                 case 7:
                     SplitEvent splitEvent = new SplitEvent();
 
-                    eventType = (EventType) splitEvent.unmarshalling(bytes);
+                    eventType = splitEvent.unmarshalling(bytes);
                     break;
                 case 8:
                     TraceResult traceResult = new TraceResult();
 
-                    eventType = (EventType) traceResult.unmarshalling(bytes);
+                    eventType = traceResult.unmarshalling(bytes);
                     break;
                 case 9:
                     RequestOfDestruction requestOfDestruction = new RequestOfDestruction();
 
-                    eventType = (EventType) requestOfDestruction.unmarshalling(bytes);
+                    eventType = requestOfDestruction.unmarshalling(bytes);
                     break;
                 case 10:
                     AttemptToInfect attemptToInfect = new AttemptToInfect();
 
-                    eventType = (EventType) attemptToInfect.unmarshalling(bytes);
+                    eventType = attemptToInfect.unmarshalling(bytes);
                     break;
                 case 11:
                     RequestForZoneFocus requestForZoneFocus = new RequestForZoneFocus();
 
-                    eventType = (EventType) requestForZoneFocus.unmarshalling(bytes);
+                    eventType = requestForZoneFocus.unmarshalling(bytes);
                     break;
                 case 12:
                     Checkpoint checkpoint = new Checkpoint();
 
-                    eventType = (EventType) checkpoint.unmarshalling(bytes);
+                    eventType = checkpoint.unmarshalling(bytes);
                     break;
                 case 13:
                     Restore restore = new Restore();
 
-                    eventType = (EventType) restore.unmarshalling(bytes);
+                    eventType = restore.unmarshalling(bytes);
                     break;
             }
 
