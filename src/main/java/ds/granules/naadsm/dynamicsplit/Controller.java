@@ -275,8 +275,7 @@ public class Controller extends MapReduceBase {
 			// 3.launch a SplitDaily event to specify where to split
 			
 			int num = endOfDayEvent.getWorkerID();
-			long timeTemp = System.currentTimeMillis();;
-			long elapsedTime = timeTemp-time1;
+			long elapsedTime = System.currentTimeMillis()-time1;
 			// The worker ID from the report is used as an array index. It must be below the total
 			// worker count given at bootstrap.
 			executionTime[num] = elapsedTime;

@@ -145,11 +145,9 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
             float coordinator = (leftB + rightB) / 2;
             SplitEvent splitEvent = (SplitEvent)eventType;
             splitEvent.coordinate = coordinator; 
-            byte[] tempResult;
             // Every message sent to NAADSM is wrapped in a JavaByteMessage built with 5.
             JavaByteMessage jbm = new JavaByteMessage(5);
-            tempResult = splitEvent.marshalling();
-            jbm.setInput(tempResult);
+            jbm.setInput(splitEvent.marshalling());
             byte[] totalMessage = jbm.toByteArray();
             if(!silent){
               System.out.println("----------------ALL Send to NAADSM:-------------------");
@@ -356,12 +354,11 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
    * come from NAADSM.
    */
   public void handleMessage(byte[] msg){
-    byte[] par = msg;
     if(!silent){
       try{
         System.out.println("----------------Got From NAADSM:-------------------");
-        for(int i=0;i<par.length;i++){
-          System.out.print(Integer.toHexString(par[i])+" ");
+        for(int i=0;i<msg.length;i++){
+          System.out.print(Integer.toHexString(msg[i])+" ");
         }
         System.out.println();
         System.out.println("---------------------------------------------------");
@@ -372,7 +369,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
     // Locks on the current results object. That object is replaced inside the block, so later
     // calls lock a different one.
     synchronized(this.exchangeResults){
-    JavaByteMessage jbm = new JavaByteMessage(par);
+    JavaByteMessage jbm = new JavaByteMessage(msg);
     byte[] bytes = jbm.getInput();
     boolean isCheckpoint;
     try{
