@@ -142,9 +142,9 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
           //if it is a split message, send the split coordinate to NAADSM.
           if(eventType.getType() == EventType.SPLIT){
             // Split coordinate is the x midpoint, e.g. left 0 and right 10 give 5.
-            float coordinator = (leftB + rightB) / 2;
+            float coordinate = (leftB + rightB) / 2;
             SplitEvent splitEvent = (SplitEvent)eventType;
-            splitEvent.coordinate = coordinator; 
+            splitEvent.coordinate = coordinate; 
             // Every message sent to NAADSM is wrapped in a JavaByteMessage built with 5.
             JavaByteMessage jbm = new JavaByteMessage(5);
             jbm.setInput(splitEvent.marshalling());
@@ -302,18 +302,18 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
       b = startEvent.marshalling();
       // Drops the marker byte, then writes the event back with this worker's number over the last
       // EventSize bytes.
-      byte[] jt = new byte[send.length-1];
-      for(int i=0;i<jt.length;i++){
-        jt[i] = send[i];
+      byte[] message = new byte[send.length-1];
+      for(int i=0;i<message.length;i++){
+        message[i] = send[i];
       }
       for(int i=0;i<EventType.EventSize[EventType.START_NEW_DAY];i++){
-        jt[jt.length-EventType.EventSize[EventType.START_NEW_DAY]+i] = b[i];
+        message[message.length-EventType.EventSize[EventType.START_NEW_DAY]+i] = b[i];
       }
-      jbm.setInput(jt);
+      jbm.setInput(message);
       if(!silent){
       System.out.println("----------------Send to NAADSM:-------------------");
-      for(int i=0;i<jt.length;i++){
-        System.out.print(Integer.toHexString(jt[i])+" ");
+      for(int i=0;i<message.length;i++){
+        System.out.print(Integer.toHexString(message[i])+" ");
       }
       System.out.println();
       System.out.println("---------------------------------------------------");
