@@ -63,13 +63,13 @@ public class Deployer extends InstanceDeployer {
 		DatasetFactory datasetFactory = DatasetFactory.getInstance();
 		StreamingAccess streamAccess = datasetFactory.createStreamingDataset("WORKER_DATA"+value, "WORKER DATA");
 		
-		String downstreamSynopsis2 = "Sync/DownStream";
+		String downstreamSynopsis = "Sync/DownStream";
 		// Every worker listens on the shared broadcast stream and on a stream carrying its own ID.
 		// The controller addresses splits and restores to that per-ID stream.
-		streamAccess.addInputStream(downstreamSynopsis2, 1);
+		streamAccess.addInputStream(downstreamSynopsis, 1);
 	
-		String downstreamSynopsis3 = "Sync/DownStream/"+workerNum;
-		streamAccess.addInputStream(downstreamSynopsis3, 1);
+		String workerDownstreamSynopsis = "Sync/DownStream/"+workerNum;
+		streamAccess.addInputStream(workerDownstreamSynopsis, 1);
 		
 		DatasetCollection datasetCollection = worker.getDatasetCollection();
 		datasetCollection.addDataset(streamAccess);
