@@ -152,9 +152,6 @@ public class AttemptToInfect extends EventType {
                 index = index + size;
         }
 
-        /**
-         * Hard-coded to match EventType.ATTEMPT_TO_INFECT.
-         */
         public int getType() {
                 return ATTEMPT_TO_INFECT;
         }
