@@ -97,7 +97,7 @@ public class Controller extends MapReduceBase {
 				System.out.println("NULL DATASET!");
 				return; // Should throw an exception here.
 			}
-			if (dataset.getDatasetType() == 1) {
+			if (dataset.getDatasetType() == Dataset.STREAMING) {
 				access = (StreamingAccess)dataset;
 				if (access == null) {
 					return;
@@ -120,7 +120,7 @@ public class Controller extends MapReduceBase {
 					else if (nbEvent.getContentSynopsis().equals("Sync/UpStream")) {
 						upStreamProcess(nbEvent);
 					}
-					else if (nbEvent.getContentSynopsis().toString().equals("Sync/Checkpoint")) {
+					else if (nbEvent.getContentSynopsis().equals("Sync/Checkpoint")) {
 						checkpointProcess(nbEvent);
 					}
 				
@@ -275,8 +275,7 @@ public class Controller extends MapReduceBase {
 			// 3.launch a SplitDaily event to specify where to split
 			
 			int num = endOfDayEvent.getWorkerID();
-			long timeTemp = System.currentTimeMillis();;
-			long elapsedTime = timeTemp-time1;
+			long elapsedTime = System.currentTimeMillis()-time1;
 			// The worker ID from the report is used as an array index. It must be below the total
 			// worker count given at bootstrap.
 			executionTime[num] = elapsedTime;

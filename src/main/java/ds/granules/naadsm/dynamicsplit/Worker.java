@@ -99,7 +99,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
         System.err.println("DATASET IS NULL!!!!!!!!!!!!!!!");
         return;
       }
-      if(dataset.getDatasetType() == 1){
+      if(dataset.getDatasetType() == Dataset.STREAMING){
         access = (StreamingAccess)dataset;
       }else{
         System.err.println("Incorrect dataset:"+dataset.getDatasetType());
@@ -142,14 +142,12 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
           //if it is a split message, send the split coordinate to NAADSM.
           if(eventType.getType() == EventType.SPLIT){
             // Split coordinate is the x midpoint, e.g. left 0 and right 10 give 5.
-            float coordinator = (leftB + rightB) / 2;
+            float coordinate = (leftB + rightB) / 2;
             SplitEvent splitEvent = (SplitEvent)eventType;
-            splitEvent.coordinate = coordinator; 
-            byte[] tempResult;
+            splitEvent.coordinate = coordinate; 
             // Every message sent to NAADSM is wrapped in a JavaByteMessage built with 5.
             JavaByteMessage jbm = new JavaByteMessage(5);
-            tempResult = splitEvent.marshalling();
-            jbm.setInput(tempResult);
+            jbm.setInput(splitEvent.marshalling());
             byte[] totalMessage = jbm.toByteArray();
             if(!silent){
               System.out.println("----------------ALL Send to NAADSM:-------------------");
@@ -304,18 +302,18 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
       b = startEvent.marshalling();
       // Drops the marker byte, then writes the event back with this worker's number over the last
       // EventSize bytes.
-      byte[] jt = new byte[send.length-1];
-      for(int i=0;i<jt.length;i++){
-        jt[i] = send[i];
+      byte[] message = new byte[send.length-1];
+      for(int i=0;i<message.length;i++){
+        message[i] = send[i];
       }
       for(int i=0;i<EventType.EventSize[EventType.START_NEW_DAY];i++){
-        jt[jt.length-EventType.EventSize[EventType.START_NEW_DAY]+i] = b[i];
+        message[message.length-EventType.EventSize[EventType.START_NEW_DAY]+i] = b[i];
       }
-      jbm.setInput(jt);
+      jbm.setInput(message);
       if(!silent){
       System.out.println("----------------Send to NAADSM:-------------------");
-      for(int i=0;i<jt.length;i++){
-        System.out.print(Integer.toHexString(jt[i])+" ");
+      for(int i=0;i<message.length;i++){
+        System.out.print(Integer.toHexString(message[i])+" ");
       }
       System.out.println();
       System.out.println("---------------------------------------------------");
@@ -356,12 +354,11 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
    * come from NAADSM.
    */
   public void handleMessage(byte[] msg){
-    byte[] par = msg;
     if(!silent){
       try{
         System.out.println("----------------Got From NAADSM:-------------------");
-        for(int i=0;i<par.length;i++){
-          System.out.print(Integer.toHexString(par[i])+" ");
+        for(int i=0;i<msg.length;i++){
+          System.out.print(Integer.toHexString(msg[i])+" ");
         }
         System.out.println();
         System.out.println("---------------------------------------------------");
@@ -372,7 +369,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
     // Locks on the current results object. That object is replaced inside the block, so later
     // calls lock a different one.
     synchronized(this.exchangeResults){
-    JavaByteMessage jbm = new JavaByteMessage(par);
+    JavaByteMessage jbm = new JavaByteMessage(msg);
     byte[] bytes = jbm.getInput();
     boolean isCheckpoint;
     try{

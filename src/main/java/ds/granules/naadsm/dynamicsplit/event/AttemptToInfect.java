@@ -152,10 +152,7 @@ public class AttemptToInfect extends EventType {
                 index = index + size;
         }
 
-        /**
-         * Hard-coded to match EventType.ATTEMPT_TO_INFECT.
-         */
         public int getType() {
-                return 10;
+                return ATTEMPT_TO_INFECT;
         }
 }
