@@ -217,7 +217,7 @@ public class Controller extends MapReduceBase{
 			}
 			//Test whether the dataset type is correct. The Controller operation only takes
 			//Input from a streaming dataset.
-			if(dataset.getDatasetType()==1){
+			if(dataset.getDatasetType()==Dataset.STREAMING){
 				access=(StreamingAccess)dataset;		
 			}else{
 				System.err.println("Incorrect dataset:"+dataset.getDatasetType());

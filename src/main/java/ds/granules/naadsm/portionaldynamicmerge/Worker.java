@@ -100,7 +100,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 				}
 
 				// type 1: streaming dataset
-				if (dataset.getDatasetType() == 1) {
+				if (dataset.getDatasetType() == Dataset.STREAMING) {
 					access = (StreamingAccess) dataset;
 					if (access != null) {
 						while (dataset.isDataAvailable()) {
