@@ -116,6 +116,6 @@ public class AttemptToInfect extends EventType {
 
   @Override
   public int getType() {
-      return 10;
+      return ATTEMPT_TO_INFECT;
   }
 }

@@ -100,6 +100,6 @@ public class Checkpoint extends EventType {
 
     @Override
     public int getType() {
-        return 12;
+        return CHECKPOINT;
     }
 }

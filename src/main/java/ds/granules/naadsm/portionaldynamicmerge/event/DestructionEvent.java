@@ -91,6 +91,6 @@ public class DestructionEvent extends EventType {
 
     @Override
     public int getType() {
-        return 6;
+        return DESTRUCTION;
     }
 }

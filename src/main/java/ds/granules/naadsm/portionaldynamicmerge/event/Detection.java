@@ -99,6 +99,6 @@ public class Detection extends EventType {
 
     @Override
     public int getType() {
-        return 20;
+        return DETECTION;
     }
 }

@@ -93,6 +93,6 @@ public class EndOfDayEvent extends EventType {
 
     @Override
     public int getType() {
-        return 1;
+        return END_OF_DAY;
     }
 }

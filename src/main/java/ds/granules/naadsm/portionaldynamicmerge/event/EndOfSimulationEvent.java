@@ -96,6 +96,6 @@ boolean shutdown;
 
     @Override
     public int getType() {
-        return 2;
+        return END_OF_SIMULATION;
     }
 }

@@ -160,7 +160,7 @@ public class ExposureEvent extends EventType {
 	 * Fixed to 3 regardless of the type field.
 	 */
 	public int getType() {
-		return 3;
+		return EXPOSURE;
 	}
 
 }

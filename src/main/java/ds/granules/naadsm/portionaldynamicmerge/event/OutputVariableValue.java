@@ -165,6 +165,6 @@ public class OutputVariableValue extends EventType {
 	}
 	
 	public int getType() {
-		return 15;
+		return OUTPUT_VARIABLE_VALUE;
 	}
 }

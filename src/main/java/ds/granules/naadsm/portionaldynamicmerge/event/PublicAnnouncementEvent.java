@@ -82,7 +82,7 @@ public class PublicAnnouncementEvent extends EventType {
 	 * Fixed to 4 regardless of the type field.
 	 */
 	public int getType() {
-		return 4;
+		return PUBLIC_ANNOUNCEMENT;
 	}
 
 }

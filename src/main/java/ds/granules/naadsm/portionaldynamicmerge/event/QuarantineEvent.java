@@ -95,7 +95,7 @@ public class QuarantineEvent extends EventType {
 	 * Fixed to 5 regardless of the type field.
 	 */
 	public int getType() {
-		return 5;
+		return QUARANTINE;
 	}
 
 }

@@ -144,6 +144,6 @@ public class Restore extends EventType {
 
 	@Override
 	public int getType() {
-		return 13;
+		return RESTORE;
 	}
 }

@@ -96,7 +96,7 @@ public class SplitByDensity extends EventType {
 
 	@Override
 	public int getType() {
-		return 19;
+		return SPLIT_BY_DENSITY;
 	}
 
 }

@@ -107,7 +107,7 @@ public class StartNewDayEvent extends EventType {
 
 	@Override
 	public int getType() {
-		return 0;
+		return START_NEW_DAY;
 	}
 
 }

@@ -103,7 +103,7 @@ public class TraceResult extends EventType {
 
 	@Override
 	public int getType() {
-		return 8;
+		return TRACE_RESULT;
 	}
 
 }

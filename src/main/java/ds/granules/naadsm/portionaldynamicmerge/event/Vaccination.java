@@ -81,7 +81,7 @@ public class Vaccination extends EventType {
 
 	@Override
 	public int getType() {
-		return 18;
+		return VACCINATION;
 	}
 
 }
