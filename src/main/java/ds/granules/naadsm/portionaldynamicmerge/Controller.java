@@ -366,7 +366,7 @@ public class Controller extends MapReduceBase{
 	 */
 	private byte[] pickupEndOfDay(LinkedList<EventType> eventList){
 		for(int i=0;i<eventList.size();i++){
-			EventType event=(EventType)eventList.get(i);
+			EventType event=eventList.get(i);
 			if(event.getType()==EventType.END_OF_DAY){
 				return event.marshalling();
 			}
@@ -402,7 +402,7 @@ public class Controller extends MapReduceBase{
 	private double[] pickupOutputVariableValue(LinkedList<EventType>eventList){
 		double[]output=new double[OutputVariableValue.VAR_NUM+1];
 		for(int i=0;i<eventList.size();i++){
-			EventType event=(EventType)eventList.get(i);
+			EventType event=eventList.get(i);
 			if(event.getType()==EventType.OUTPUT_VARIABLE_VALUE){
 				OutputVariableValue outputVariableValue=(OutputVariableValue)event;
 				if(outputVariableValue.getVarCode()>0){
@@ -433,7 +433,7 @@ public class Controller extends MapReduceBase{
 			for(int i=0;i<EventType.EventSize[EventType.OUTPUT_VARIABLE_VALUE];i++){
 				outputVariableValueArray[i]=message[ptr+i];
 			}
-			eventType=(EventType)EventTypeFactory.createEventType(outputVariableValueArray);
+			eventType=EventTypeFactory.createEventType(outputVariableValueArray);
 			if(eventType.getType()==EventType.OUTPUT_VARIABLE_VALUE){
 				outputVariableValue=(OutputVariableValue)eventType;
 				if(outputVariableValue.getVarCode()==1||outputVariableValue.getVarCode()==3||(outputVariableValue.getVarCode()>=6 && outputVariableValue.getVarCode()<=14))
@@ -570,7 +570,7 @@ public class Controller extends MapReduceBase{
 		//Checkpoint object to create a new checkpoint piece by unmarshalling
 		Checkpoint checkpoint=new Checkpoint();
 		//Unmarshalling the byte array
-		checkpoint=(Checkpoint)checkpoint.unmarshalling(reportBytes);
+		checkpoint=checkpoint.unmarshalling(reportBytes);
 
 		Restore restore=new Restore();
 		int newWorker;		
@@ -706,7 +706,7 @@ public class Controller extends MapReduceBase{
 		eventList=new LinkedList<EventType>();
 
 		while(tail.length>0){
-			event=(EventType)EventTypeFactory.createEventType(tail);
+			event=EventTypeFactory.createEventType(tail);
 			eventList.add(event);
 			if(event.getType()==EventType.OUTPUT_VARIABLE_VALUE){
 				OutputVariableValue outputVariableValue=(OutputVariableValue)event;
