@@ -417,19 +417,18 @@ public class Worker extends MapReduceBase implements JavaMessageHandler {
 
 	@Override
 	public synchronized void handleMessage(byte[] msg) {
-		byte[] par = msg;
 		if (!silent) {
 			try {
 				System.out.println("----------------Got From NAADSM:-------------------");
-				for (int i = 0; i < par.length; i++)
-					System.out.print(Integer.toHexString(par[i]) + " ");
+				for (int i = 0; i < msg.length; i++)
+					System.out.print(Integer.toHexString(msg[i]) + " ");
 				System.out.println();
 				System.out.println("---------------------------------------------------");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		JavaByteMessage jbm = new JavaByteMessage(par);
+		JavaByteMessage jbm = new JavaByteMessage(msg);
 		byte[] bytes = jbm.getInput();
 		try {
 			// A checksum mismatch is only logged; the message is still processed.
