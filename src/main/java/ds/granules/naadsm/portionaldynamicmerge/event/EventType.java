@@ -40,7 +40,7 @@ public class EventType implements Serializable {
 		return type;
 	}
 	/**
-	 * Left empty here; the subclasses shown override it to copy temp into bytes at their write
+	 * Left empty here; the subclasses override it to copy temp into bytes at their write
 	 * cursor.
 	 */
 	void getNextBytes(int size) {
@@ -48,7 +48,7 @@ public class EventType implements Serializable {
 	}
 	
 	/**
-	 * Left empty here; the subclasses shown override it to copy bytes at their read cursor into
+	 * Left empty here; the subclasses override it to copy bytes at their read cursor into
 	 * temp.
 	 */
 	public void getNextValue(int size) {
