@@ -44,14 +44,14 @@ public class Deployer extends InstanceDeployer {
 		StreamingAccess streamAccess = datasetFactory.createStreamingDataset("WORKER_DATA" + value,"WORKER DATA");
 		
 		/* Add downstream instance sync */
-		String downstreamSynopsis2 = "Sync/DownStream";
+		String downstreamSynopsis = "Sync/DownStream";
 		// All workers read the shared Sync/DownStream stream, while Sync/DownStream/ plus the
 		// worker number carries messages meant for this worker only.
-		streamAccess.addInputStream(downstreamSynopsis2, 1);
+		streamAccess.addInputStream(downstreamSynopsis, 1);
 
 		// Add a downstream for this worker only and one for checkpointing requests
-		String downstreamSynopsis3 = "Sync/DownStream/" + workerNum;
-		streamAccess.addInputStream(downstreamSynopsis3, 1);
+		String workerDownstreamSynopsis = "Sync/DownStream/" + workerNum;
+		streamAccess.addInputStream(workerDownstreamSynopsis, 1);
 		
 		String chkptRequestSynopsis = "Sync/CheckpointRequest";						
 		streamAccess.addInputStream(chkptRequestSynopsis, 1);
