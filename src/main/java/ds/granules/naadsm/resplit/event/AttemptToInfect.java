@@ -46,7 +46,7 @@ public class AttemptToInfect extends EventType
 	 * from this method.
 	 */
 	public int getType(){
-		return 10;
+		return ATTEMPT_TO_INFECT;
 	}
 	
 	/**

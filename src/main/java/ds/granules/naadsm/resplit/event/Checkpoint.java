@@ -49,7 +49,7 @@ public class Checkpoint extends EventType
 	}
 	
 	public int getType(){
-		return 12;
+		return CHECKPOINT;
 	}
 	
 	/**

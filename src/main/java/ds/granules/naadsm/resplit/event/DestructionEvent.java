@@ -38,7 +38,7 @@ public class DestructionEvent extends EventType
 	 * Must equal DESTRUCTION; only the type field is serialized.
 	 */
 	public int getType(){
-		return 6;
+		return DESTRUCTION;
 	}
 	
 	public byte[] marshalling(){

@@ -41,7 +41,7 @@ public class Detection extends EventType
 	 * Must equal DETECTION; only the type field is serialized.
 	 */
 	public int getType(){
-		return 20;
+		return DETECTION;
 	}
 	
 	/**

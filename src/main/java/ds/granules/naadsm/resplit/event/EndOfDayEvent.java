@@ -35,7 +35,7 @@ public class EndOfDayEvent extends EventType {
 	}
 	
 	public int getType(){
-		return 1;
+		return END_OF_DAY;
 	}
 	
 	public byte[] marshalling(){

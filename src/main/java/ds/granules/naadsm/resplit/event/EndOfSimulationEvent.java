@@ -86,6 +86,6 @@ public class EndOfSimulationEvent extends EventType
 	 * Must equal END_OF_SIMULATION; only the type field is serialized.
 	 */
 	public int getType(){
-		return 2;
+		return END_OF_SIMULATION;
 	}
 }

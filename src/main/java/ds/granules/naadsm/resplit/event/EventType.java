@@ -10,7 +10,7 @@ public class EventType implements Serializable{
 
 	/**
 	 * These codes are the wire type values and the indices into EventSize. Each subclass's getType
-	 * literal and the switch cases below must stay in step with them.
+	 * returns its code by name, and the switch cases below must stay in step with them.
 	 */
 	public static int START_NEW_DAY 				= 0;
 	public static int END_OF_DAY 					= 1;

@@ -151,7 +151,7 @@ public class ExposureEvent extends EventType {
 	}
 
 	public int getType() {
-		return 3;
+		return EXPOSURE;
 	}
 
 }

@@ -161,7 +161,7 @@ public class MultiRestore extends EventType {
 	}
 
 	public int getType() {
-		return 22;
+		return MULTI_RESTORE;
 	}
 
 	

@@ -113,7 +113,7 @@ public class MultiSplitByDensity extends EventType {
 	}
 
 	public int getType() {
-		return 21;
+		return MULTI_SPLIT_BY_DENSITY;
 	}
 
 

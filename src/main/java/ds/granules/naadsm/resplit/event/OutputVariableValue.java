@@ -157,7 +157,7 @@ public class OutputVariableValue extends EventType {
 
 	@Override
 	public int getType() {
-		return 15;
+		return OUTPUT_VARIABLE_VALUE;
 	}
 
 }

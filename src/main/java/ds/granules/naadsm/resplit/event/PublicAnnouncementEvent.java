@@ -74,7 +74,7 @@ public class PublicAnnouncementEvent extends EventType {
 
 	@Override
 	public int getType() {
-		return 4;
+		return PUBLIC_ANNOUNCEMENT;
 	}
 
 }

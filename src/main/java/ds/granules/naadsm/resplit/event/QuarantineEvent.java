@@ -83,7 +83,7 @@ public class QuarantineEvent extends EventType{
 	}
 	
 	public int getType() {
-		return 5;
+		return QUARANTINE;
 	}
 
 }

@@ -120,7 +120,7 @@ public class RequestForFTCheckpoint extends EventType {
 	}
 
 	public int getType() {
-		return 14;
+		return REQUEST_FOR_FT_CHECKPOINT;
 	}
 
 }

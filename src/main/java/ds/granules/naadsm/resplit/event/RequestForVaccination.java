@@ -109,7 +109,7 @@ public class RequestForVaccination extends EventType {
 	
 	@Override
 	public int getType(){
-		return 16;
+		return REQUEST_FOR_VACCINATION;
 	}
 
 }

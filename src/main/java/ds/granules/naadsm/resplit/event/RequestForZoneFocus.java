@@ -86,7 +86,7 @@ public class RequestForZoneFocus extends EventType {
 	
 	@Override
 	public int getType(){
-		return 11;
+		return REQUEST_FOR_ZONE_FOCUS;
 	}
 
 }

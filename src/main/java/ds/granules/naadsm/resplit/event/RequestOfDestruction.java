@@ -92,7 +92,7 @@ public class RequestOfDestruction extends EventType {
 	
 	@Override
 	public int getType(){
-		return 9;
+		return REQUEST_OF_DESTRUCTION;
 	}
 
 }

@@ -133,7 +133,7 @@ public class Restore extends EventType {
 	
 	@Override
 	public int getType(){
-		return 13;
+		return RESTORE;
 	}
 	
 }

@@ -93,6 +93,6 @@ public class SplitByDensity extends EventType {
 
 	@Override
 	public int getType() {
-		return 19;
+		return SPLIT_BY_DENSITY;
 	}
 }

@@ -94,6 +94,6 @@ public class SplitEvent extends EventType {
 
 	@Override
 	public int getType() {
-		return 7;
+		return SPLIT;
 	}
 }

@@ -99,7 +99,7 @@ public class StartNewDayEvent extends EventType {
 	
 	@Override
 	public int getType(){
-		return 0;
+		return START_NEW_DAY;
 	}
 
 }

@@ -106,6 +106,6 @@ public class TraceResult extends EventType {
 	
 	@Override
 	public int getType(){
-		return 8;
+		return TRACE_RESULT;
 	}
 }

@@ -76,6 +76,6 @@ public class Vaccination extends EventType {
 	
 	@Override
 	public int getType(){
-		return 18;
+		return VACCINATION;
 	}
 }

@@ -82,7 +82,7 @@ public class VaccinationCanceled extends EventType {
 	
 	@Override
 	public int getType(){
-		return 17;
+		return VACCINATION_CANCELED;
 	}
 
 }
