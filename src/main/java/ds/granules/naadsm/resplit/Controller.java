@@ -511,7 +511,7 @@ public class Controller extends MapReduceBase{
 		      return;
 		    } else {
 		      // type 1 is a streaming dataset
-		      if (dataset.getDatasetType() == 1) {
+		      if (dataset.getDatasetType() == Dataset.STREAMING) {
 		        streamingdata = (StreamingAccess) dataset;
 		        
 		        NBEvent nbEvent;

@@ -111,9 +111,9 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 			    return;
 			}
 			
-			// Type 1 is the only dataset type cast to StreamingAccess; any other type ends this
+			// STREAMING is the only dataset type cast to StreamingAccess; any other type ends this
 			// execution.
-			if(ds.getDatasetType() == 1)
+			if(ds.getDatasetType() == Dataset.STREAMING)
 			{
 				streamingDs = (StreamingAccess) ds;				
 			}
