@@ -165,7 +165,7 @@ public class Controller extends MapReduceBase{
 				  writeResults("Async/OutputVariables", exchangeResults);
 				  if (outputVariableValue.getVarCode() == 1 | outputVariableValue.getVarCode() == 3 | 
 					  outputVariableValue.getVarCode() >= 6 && outputVariableValue.getVarCode() <= 14 )
-						  output[outputVariableValue.getVarCode()] = (double)outputVariableValue.getIValue();
+						  output[outputVariableValue.getVarCode()] = outputVariableValue.getIValue();
 				  else
 					  output[outputVariableValue.getVarCode()] = outputVariableValue.getFValue();
 				  position -= EventType.EventSize[EventType.OUTPUT_VARIABLE_VALUE];

@@ -148,7 +148,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 					        return;
 					    }
 					    
-					    Results r = (Results) ResultsFactory.getInstance().getResults(event.getContentPayload());
+					    Results r = ResultsFactory.getInstance().getResults(event.getContentPayload());
 					    
 					    byte[] dataB = r.getResultPayload();
 					    RequestForFTCheckpoint rcp = (RequestForFTCheckpoint) EventTypeFactory.createEventType(dataB);
@@ -169,9 +169,9 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 					// Events addressed to this worker
 					} else if(event.getContentSynopsis().equals("Sync/DownStream/"+num)){
 					    byte[] data = event.getContentPayload();
-					    Results r = (Results) ResultsFactory.getInstance().getResults(data);
+					    Results r = ResultsFactory.getInstance().getResults(data);
 					    byte[] bb = r.getResultPayload();
-					    EventType eventType = (EventType)Controller.parseEvents(bb).getFirst();
+					    EventType eventType = Controller.parseEvents(bb).getFirst();
 					    
 					    // Receive Restore request
 					    if(eventType.getType() == EventType.RESTORE || eventType.getType() == EventType.MULTI_RESTORE){
@@ -244,7 +244,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 	{
 	    int num = Integer.parseInt(getProcessingDirectives().getProperty("Worker Number"));
 	    active = true;
-        Results r = (Results) ResultsFactory.getInstance().getResults(event.getContentPayload());
+        Results r = ResultsFactory.getInstance().getResults(event.getContentPayload());
         JavaByteMessage msg = null;
         
         byte[] ba = r.getResultPayload();
@@ -326,7 +326,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 				System.out.println("Payload NULL");
 				return;
 			}
-			Results res = (Results) ResultsFactory.getInstance().getResults(payload);
+			Results res = ResultsFactory.getInstance().getResults(payload);
 			            
 	        if(res == null)
 	        	return;
@@ -350,7 +350,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 		}
 
 	    // Only the last event in the batch decides what is forwarded.
-	    eventType = (EventType) Controller.parseEvents(data).getLast();
+	    eventType = Controller.parseEvents(data).getLast();
 	    
 	    
 	    int type = eventType.getType();
