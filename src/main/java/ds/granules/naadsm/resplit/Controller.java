@@ -356,14 +356,12 @@ public class Controller extends MapReduceBase{
 			Results resultsEx = ResultsFactory.getInstance().getResults(nbEvent.getContentPayload());
 			byte[] reportBytes = resultsEx.getResultPayload();
 			EndOfDayEvent endOfDayEvent = null;
-			EventType temp;
 			double[] outputVariables;
 			
 			LinkedList<EventType> eventList = parseEvents(reportBytes);
 			outputVariables = pickupOutputVariableValue(eventList);
 		
-			temp = EventTypeFactory.createEventType(pickupEndOfDay(eventList));
-			endOfDayEvent = (EndOfDayEvent)temp;
+			endOfDayEvent = (EndOfDayEvent)EventTypeFactory.createEventType(pickupEndOfDay(eventList));
 			int day = endOfDayEvent.getDayNumber();
 			
 			if (day > currentDay+2 || day < currentDay){
