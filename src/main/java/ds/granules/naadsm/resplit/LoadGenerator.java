@@ -118,8 +118,8 @@ public class LoadGenerator implements NBEventListener{
     		// close the connection and exit. Any other payload is parsed as an event, and only
     		// EXPOSURE events are counted.
     		if (results.getResultPayload().length == 3){
-    			for (int ik = 0; ik < exposure.length; ik++){
-    				System.out.println("Worker "+ik+" had "+exposure[ik]+" exposures");
+    			for (int i = 0; i < exposure.length; i++){
+    				System.out.println("Worker "+i+" had "+exposure[i]+" exposures");
     			}
     			closeBrokerConnection();
     			endTime = System.currentTimeMillis(); //Record the end Time
