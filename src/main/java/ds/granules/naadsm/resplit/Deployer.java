@@ -41,28 +41,28 @@ public class Deployer extends InstanceDeployer {
     	Worker worker = new Worker();
 
     	// Setting the required properties in the application
-    	Properties props2 = (Properties)props.clone(); // consider this for all operations.
+    	Properties workerProps = (Properties)props.clone(); // consider this for all operations.
     	// Each worker gets its own clone, so its "Worker Number" entry never reaches the shared
     	// props or another worker.
     	String key = "Worker Number";
     	String value = new String();
     	value = ""+workerNum;
 
-    	props2.put(key, value);
-    	worker.setProcessingDirectives(props2);
+    	workerProps.put(key, value);
+    	worker.setProcessingDirectives(workerProps);
 
     	DatasetFactory datasetFactory = DatasetFactory.getInstance();
     	// The id carries the worker number, so worker 3 gets "WORKER_DATA3" and no two workers
     	// share a dataset name.
     	StreamingAccess streamAccess = datasetFactory.createStreamingDataset("WORKER_DATA"+value, "WORKER DATA");
     	// The Worker subscribes to the shared downstream queue, its own downstream queue and checkpoint requests
-    	String downstreamSynopsis2 = "Sync/DownStream"; 
-    	streamAccess.addInputStream(downstreamSynopsis2, 1);
+    	String downstreamSynopsis = "Sync/DownStream"; 
+    	streamAccess.addInputStream(downstreamSynopsis, 1);
 
     	// Worker 3 reads "Sync/DownStream/3". The plain "Sync/DownStream" queue is shared by all
     	// workers and the collector.
-    	String downstreamSynopsis3 = "Sync/DownStream/"+workerNum; 
-    	streamAccess.addInputStream(downstreamSynopsis3, 1);
+    	String workerDownstreamSynopsis = "Sync/DownStream/"+workerNum; 
+    	streamAccess.addInputStream(workerDownstreamSynopsis, 1);
 
     	String chkptRequestSynopsis = "Sync/CheckpointRequest";
     	streamAccess.addInputStream(chkptRequestSynopsis,1);
@@ -83,11 +83,11 @@ public class Deployer extends InstanceDeployer {
 
     	// This is cloned for the same reason as a worker's props: "Number of Workers" stays
     	// private to the controller.
-    	Properties props2 = (Properties)props.clone(); // consider this for all operations.
+    	Properties controllerProps = (Properties)props.clone(); // consider this for all operations.
     	String key = "Number of Workers";
     	String value = ""+numOfWorkers;
-    	props2.put(key, value);
-    	controller.setProcessingDirectives(props2);
+    	controllerProps.put(key, value);
+    	controller.setProcessingDirectives(controllerProps);
 
     	DatasetFactory datasetFactory = DatasetFactory.getInstance();
     	StreamingAccess streamAccess = datasetFactory.createStreamingDataset("CONTROLLER_DATA", "CONTROLLER DATA");
