@@ -503,19 +503,19 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 				    // 120-byte reply whose checkpoint marshals to 80 bytes sends those 80 bytes
 				    // asynchronously and the remaining 40 upstream.
 				    int i = 0;
-				    byte[] b1, b2;
-				    b1 = ck.marshalling();
-				    b2 = new byte[ba.length - b1.length];
-				    for(i = 0; i<b2.length; i++){
-	                    b2[i] = ba[i+b1.length];
+				    byte[] checkpointBytes, outputBytes;
+				    checkpointBytes = ck.marshalling();
+				    outputBytes = new byte[ba.length - checkpointBytes.length];
+				    for(i = 0; i<outputBytes.length; i++){
+	                    outputBytes[i] = ba[i+checkpointBytes.length];
 	                }
 	                
 	                Results rt = createResults(false, false);
-	                rt.setResultPayload(b2);
+	                rt.setResultPayload(outputBytes);
 	                writeResults("Sync/UpStream", rt);
 	                
 	                Results checkpointResult = createResults(false, false);
-	                checkpointResult.setResultPayload(b1);
+	                checkpointResult.setResultPayload(checkpointBytes);
 	                writeResults("Async/Checkpoint", checkpointResult);
 	                
 	                
