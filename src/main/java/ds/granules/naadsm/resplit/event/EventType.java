@@ -46,7 +46,7 @@ public class EventType implements Serializable{
 	}
 	
 	/**
-	 * Dispatches on type to the subclass's marshalling. Every shown subclass overrides this
+	 * Dispatches on type to the subclass's marshalling. Every subclass overrides this
 	 * method, so the cast only runs when a subclass inherits this version; a type that does not
 	 * match the runtime class throws ClassCastException.
 	 */
