@@ -165,7 +165,7 @@ public class Controller extends MapReduceBase{
 				  writeResults("Async/OutputVariables", exchangeResults);
 				  if (outputVariableValue.getVarCode() == 1 | outputVariableValue.getVarCode() == 3 | 
 					  outputVariableValue.getVarCode() >= 6 && outputVariableValue.getVarCode() <= 14 )
-						  output[outputVariableValue.getVarCode()] = (double)outputVariableValue.getIValue();
+						  output[outputVariableValue.getVarCode()] = outputVariableValue.getIValue();
 				  else
 					  output[outputVariableValue.getVarCode()] = outputVariableValue.getFValue();
 				  position -= EventType.EventSize[EventType.OUTPUT_VARIABLE_VALUE];
@@ -356,14 +356,12 @@ public class Controller extends MapReduceBase{
 			Results resultsEx = ResultsFactory.getInstance().getResults(nbEvent.getContentPayload());
 			byte[] reportBytes = resultsEx.getResultPayload();
 			EndOfDayEvent endOfDayEvent = null;
-			EventType temp;
 			double[] outputVariables;
 			
 			LinkedList<EventType> eventList = parseEvents(reportBytes);
 			outputVariables = pickupOutputVariableValue(eventList);
 		
-			temp = EventTypeFactory.createEventType(pickupEndOfDay(eventList));
-			endOfDayEvent = (EndOfDayEvent)temp;
+			endOfDayEvent = (EndOfDayEvent)EventTypeFactory.createEventType(pickupEndOfDay(eventList));
 			int day = endOfDayEvent.getDayNumber();
 			
 			if (day > currentDay+2 || day < currentDay){
@@ -511,7 +509,7 @@ public class Controller extends MapReduceBase{
 		      return;
 		    } else {
 		      // type 1 is a streaming dataset
-		      if (dataset.getDatasetType() == 1) {
+		      if (dataset.getDatasetType() == Dataset.STREAMING) {
 		        streamingdata = (StreamingAccess) dataset;
 		        
 		        NBEvent nbEvent;

@@ -111,9 +111,9 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 			    return;
 			}
 			
-			// Type 1 is the only dataset type cast to StreamingAccess; any other type ends this
+			// STREAMING is the only dataset type cast to StreamingAccess; any other type ends this
 			// execution.
-			if(ds.getDatasetType() == 1)
+			if(ds.getDatasetType() == Dataset.STREAMING)
 			{
 				streamingDs = (StreamingAccess) ds;				
 			}
@@ -148,7 +148,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 					        return;
 					    }
 					    
-					    Results r = (Results) ResultsFactory.getInstance().getResults(event.getContentPayload());
+					    Results r = ResultsFactory.getInstance().getResults(event.getContentPayload());
 					    
 					    byte[] dataB = r.getResultPayload();
 					    RequestForFTCheckpoint rcp = (RequestForFTCheckpoint) EventTypeFactory.createEventType(dataB);
@@ -169,9 +169,9 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 					// Events addressed to this worker
 					} else if(event.getContentSynopsis().equals("Sync/DownStream/"+num)){
 					    byte[] data = event.getContentPayload();
-					    Results r = (Results) ResultsFactory.getInstance().getResults(data);
+					    Results r = ResultsFactory.getInstance().getResults(data);
 					    byte[] bb = r.getResultPayload();
-					    EventType eventType = (EventType)Controller.parseEvents(bb).getFirst();
+					    EventType eventType = Controller.parseEvents(bb).getFirst();
 					    
 					    // Receive Restore request
 					    if(eventType.getType() == EventType.RESTORE || eventType.getType() == EventType.MULTI_RESTORE){
@@ -244,7 +244,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 	{
 	    int num = Integer.parseInt(getProcessingDirectives().getProperty("Worker Number"));
 	    active = true;
-        Results r = (Results) ResultsFactory.getInstance().getResults(event.getContentPayload());
+        Results r = ResultsFactory.getInstance().getResults(event.getContentPayload());
         JavaByteMessage msg = null;
         
         byte[] ba = r.getResultPayload();
@@ -326,7 +326,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 				System.out.println("Payload NULL");
 				return;
 			}
-			Results res = (Results) ResultsFactory.getInstance().getResults(payload);
+			Results res = ResultsFactory.getInstance().getResults(payload);
 			            
 	        if(res == null)
 	        	return;
@@ -350,7 +350,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 		}
 
 	    // Only the last event in the batch decides what is forwarded.
-	    eventType = (EventType) Controller.parseEvents(data).getLast();
+	    eventType = Controller.parseEvents(data).getLast();
 	    
 	    
 	    int type = eventType.getType();
@@ -503,19 +503,19 @@ public class Worker extends MapReduceBase implements JavaMessageHandler
 				    // 120-byte reply whose checkpoint marshals to 80 bytes sends those 80 bytes
 				    // asynchronously and the remaining 40 upstream.
 				    int i = 0;
-				    byte[] b1, b2;
-				    b1 = ck.marshalling();
-				    b2 = new byte[ba.length - b1.length];
-				    for(i = 0; i<b2.length; i++){
-	                    b2[i] = ba[i+b1.length];
+				    byte[] checkpointBytes, outputBytes;
+				    checkpointBytes = ck.marshalling();
+				    outputBytes = new byte[ba.length - checkpointBytes.length];
+				    for(i = 0; i<outputBytes.length; i++){
+	                    outputBytes[i] = ba[i+checkpointBytes.length];
 	                }
 	                
 	                Results rt = createResults(false, false);
-	                rt.setResultPayload(b2);
+	                rt.setResultPayload(outputBytes);
 	                writeResults("Sync/UpStream", rt);
 	                
 	                Results checkpointResult = createResults(false, false);
-	                checkpointResult.setResultPayload(b1);
+	                checkpointResult.setResultPayload(checkpointBytes);
 	                writeResults("Async/Checkpoint", checkpointResult);
 	                
 	                
