@@ -50,7 +50,7 @@ public class ChecksumMap extends MapReduceBase {
       Dataset dataset = datasetCollection.getDataset(datasetIdentifier);
       // Only datasets of type 1 are cast to StreamingAccess and read. All other types are reported
       // and skipped.
-      if (dataset.getDatasetType() == 1) {
+      if (dataset.getDatasetType() == Dataset.STREAMING) {
         access = (StreamingAccess) dataset;
 
         if (access != null) {

@@ -83,7 +83,7 @@ public class StageTwo extends MapReduceBase {
 
                 Dataset dataset = datasetCollection.getDataset (datasetIdentifier);
 
-                if (dataset.getDatasetType () == 2)  {
+                if (dataset.getDatasetType () == Dataset.FILE)  {
                         access = (FileAccess) dataset;
                         if (access == null)  {
                                 System.out.println ("Unable to initialize the dataset");

@@ -79,7 +79,7 @@ public class KMStageTwo extends MapReduceBase {
 		}			
 		Dataset dataset =datasetCollection.getDataset(datasetIdentifier);
 		// Only dataset type 2 is handled, and it is cast to FileAccess.
-		if(dataset.getDatasetType() == 2 ){
+		if(dataset.getDatasetType() == Dataset.FILE ){
 			access = (FileAccess)dataset;
 			if (access == null){
 				System.out.println("Unable to initialize the dataset");
