@@ -48,7 +48,7 @@ public class StageOne extends MapReduceBase {
 				return;
 			}  
 				
-			StreamingAccess mapReduceDataset = (StreamingAccess) getMapReduceDataset ();
+			StreamingAccess mapReduceDataset = getMapReduceDataset ();
 
 			while (mapReduceDataset.isDataAvailable ())  {
 				NBEvent nbEvent = mapReduceDataset.getStreamingData ();

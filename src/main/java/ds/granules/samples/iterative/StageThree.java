@@ -31,7 +31,7 @@ public class StageThree extends MapReduceBase {
 
 	public void execute() {
 		try {
-			StreamingAccess mapReduceDataset = (StreamingAccess) getMapReduceDataset();
+			StreamingAccess mapReduceDataset = getMapReduceDataset();
 
 			while (mapReduceDataset.isDataAvailable())  {
 				NBEvent nbEvent = mapReduceDataset.getStreamingData();

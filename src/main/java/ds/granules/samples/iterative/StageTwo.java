@@ -49,7 +49,7 @@ public class StageTwo extends MapReduceBase {
                                 initializeAccessToFiles ();
                                 initialized = true;
                         }
-                        StreamingAccess mapReduceDataset = (StreamingAccess) getMapReduceDataset ();
+                        StreamingAccess mapReduceDataset = getMapReduceDataset ();
 
                         while (mapReduceDataset.isDataAvailable ())  {
                                 NBEvent nbEvent = mapReduceDataset.getStreamingData ();
