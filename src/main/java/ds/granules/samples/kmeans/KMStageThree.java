@@ -84,7 +84,7 @@ public class  KMStageThree extends MapReduceBase {
     
     KMVectorData cData = (KMVectorData) ObjectMarshaller.fromBytes(resultPayloadBytes);
     
-    int numDataPoints = cData.getNumVectors();
+    int numCentroids = cData.getNumVectors();
     // Incoming rows are coordinate sums followed by a point count. The count column is left out of
     // the output.
     int vecLen = cData.getVecLen()-1; // the last position holds the number of points in the cluster
@@ -92,13 +92,13 @@ public class  KMStageThree extends MapReduceBase {
     // The first result of a round creates and sizes the accumulators. Every later result in that
     // round must have the same shape.
     if(this.newCentroidsData == null){
-      this.newCentroidsData = new double[numDataPoints][vecLen];
-      this.counts = new double[numDataPoints];
+      this.newCentroidsData = new double[numCentroids][vecLen];
+      this.counts = new double[numCentroids];
     }
     
     double [][] currentCentroids = cData.getData();
     
-    for(int j= 0; j < numDataPoints; j++){
+    for(int j= 0; j < numCentroids; j++){
       for(int k= 0; k < vecLen; k++){
         this.newCentroidsData[j][k] += currentCentroids[j][k];
       }
@@ -116,7 +116,7 @@ public class  KMStageThree extends MapReduceBase {
 			resetOutputTracker();
 			
       // calculate the new centroids here
-      for(int i=0; i< numDataPoints; i++){ 
+      for(int i=0; i< numCentroids; i++){ 
         for(int j=0; j < vecLen; j++){
           // A centroid with count 0 received no points, so its sums are still 0 and it stays all
           // zeros. Otherwise, for example, sums (6, 4) with count 2 give (3, 2).
@@ -125,7 +125,7 @@ public class  KMStageThree extends MapReduceBase {
           }
         }
       }
-      KMVectorData newCData = new KMVectorData(numDataPoints, vecLen, this.newCentroidsData);
+      KMVectorData newCData = new KMVectorData(numCentroids, vecLen, this.newCentroidsData);
       
 			writeResult( ObjectMarshaller.getBytes(newCData), false);
       // Cleared so the next round accumulates from zero.
