@@ -114,7 +114,7 @@ public class Controller extends MapReduceBase {
             }
 
             // type 1 is a streaming dataset
-            if (dataset.getDatasetType() == 1) {
+            if (dataset.getDatasetType() == Dataset.STREAMING) {
                 access = (StreamingAccess) dataset;
 
                 if (access != null) {

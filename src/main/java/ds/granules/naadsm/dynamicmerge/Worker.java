@@ -151,7 +151,7 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
                     return;
                 }
                 // Type 1 is the streaming dataset
-                if (dataSet.getDatasetType() == 1) {
+                if (dataSet.getDatasetType() == Dataset.STREAMING) {
                     streamingData = (StreamingAccess)dataSet;
 
                     if (streamingData == null) {
