@@ -111,6 +111,6 @@ public class AttemptToInfect extends EventType{
 	}
 
 	public int getType() {
-		return 10;
+		return ATTEMPT_TO_INFECT;
 	}
 }

@@ -77,6 +77,6 @@ public class Checkpoint extends EventType{
 	}
 
 	public int getType() {
-		return 12;
+		return CHECKPOINT;
 	}
 }

@@ -69,6 +69,6 @@ public class DestructionEvent extends EventType{
 	}
 
 	public int getType() {
-		return 6;
+		return DESTRUCTION;
 	}
 }

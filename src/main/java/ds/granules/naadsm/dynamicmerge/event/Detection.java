@@ -85,7 +85,7 @@ public class Detection extends EventType{
 	}
 
 	public int getType() {
-		return 20;
+		return DETECTION;
 	}
 
 }

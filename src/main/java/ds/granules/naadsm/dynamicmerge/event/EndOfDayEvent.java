@@ -71,6 +71,6 @@ public class EndOfDayEvent extends EventType{
 	}
 
 	public int getType() {
-		return 1;
+		return END_OF_DAY;
 	}
 }

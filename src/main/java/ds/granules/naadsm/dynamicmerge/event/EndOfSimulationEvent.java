@@ -67,7 +67,7 @@ public class EndOfSimulationEvent extends EventType{
 	}
 
 	public int getType() {
-		return 2;
+		return END_OF_SIMULATION;
 	}
 
 }

@@ -127,6 +127,6 @@ public class ExposureEvent extends EventType {
 		this.index += size;
 	}
 	public int getType(){
-		return 3;
+		return EXPOSURE;
 	}
 }

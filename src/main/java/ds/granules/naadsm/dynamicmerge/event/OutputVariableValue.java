@@ -129,5 +129,5 @@ public class OutputVariableValue extends EventType{
 		this.index += size;
 	}
 
-	public int getType(){return 15;}
+	public int getType(){return OUTPUT_VARIABLE_VALUE;}
 }

@@ -73,6 +73,6 @@ public class PublicAnnouncementEvent extends EventType {
 		this.index += size;
 	}
 	public int getType(){
-		return 4;
+		return PUBLIC_ANNOUNCEMENT;
 	}
 }

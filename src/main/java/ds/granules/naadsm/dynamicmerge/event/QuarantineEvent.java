@@ -85,6 +85,6 @@ public class QuarantineEvent extends EventType {
 	}
 
 	public int getType(){
-		return 5;
+		return QUARANTINE;
 	}
 }

@@ -108,5 +108,5 @@ public class RequestForFTCheckpoint extends EventType {
 		this.index += size;
 	}
 
-	public int getType(){return 14;}
+	public int getType(){return REQUEST_FOR_FT_CHECKPOINT;}
 }

@@ -99,5 +99,5 @@ public class RequestForVaccination extends EventType {
       }
       index += size;
     }
-	 public int getType(){return 16;}
+	 public int getType(){return REQUEST_FOR_VACCINATION;}
 }

@@ -81,6 +81,6 @@ public class RequestForZoneFocus extends EventType {
 		this.index += size;
 	}
 	public int getType(){
-		return 11;
+		return REQUEST_FOR_ZONE_FOCUS;
 	}
 }

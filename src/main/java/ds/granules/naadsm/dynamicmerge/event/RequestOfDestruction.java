@@ -90,7 +90,7 @@ public class RequestOfDestruction extends EventType {
 	}
 	
 	public int getType(){
-		return 9;
+		return REQUEST_OF_DESTRUCTION;
 	}
 
 }

@@ -138,7 +138,7 @@ public class Restore extends EventType{
 	}
 			
 	public int getType(){
-		return 13;
+		return RESTORE;
 	}
 
 }

@@ -87,7 +87,7 @@ public class SplitEvent extends EventType {
 	}
 
 	public int getType() {
-		return 7;
+		return SPLIT;
 	}
 
 }

@@ -97,7 +97,7 @@ public class StartNewDayEvent extends EventType {
 	}
 
 	public int getType() {
-		return 0;
+		return START_NEW_DAY;
 	}
 
 }

@@ -95,6 +95,6 @@ public class TraceResult extends EventType {
 	}
 	
 	public int getType(){
-		return 8;
+		return TRACE_RESULT;
 	}
 }

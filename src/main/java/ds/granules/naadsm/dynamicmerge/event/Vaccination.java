@@ -74,7 +74,7 @@ public class Vaccination extends EventType{
 	}
 	
 	public int getType(){
-		return 18;
+		return VACCINATION;
 	}
 
 }

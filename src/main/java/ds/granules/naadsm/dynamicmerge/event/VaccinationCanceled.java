@@ -78,6 +78,6 @@ public class VaccinationCanceled extends EventType{
 	}
 	
 	public int getType(){
-		return 17;
+		return VACCINATION_CANCELED;
 	}
 }
