@@ -221,7 +221,7 @@ public class Controller extends MapReduceBase {
         int length = message.length;
         byte[] endOfDayArray = new byte[EventType.EventSize[EventType.END_OF_DAY]];
         for (int i = 0; i < EventType.EventSize[EventType.END_OF_DAY]; i++) {
-            endOfDayArray[i] = (byte) message[length - EventType.EventSize[EventType.END_OF_DAY] + i];
+            endOfDayArray[i] = message[length - EventType.EventSize[EventType.END_OF_DAY] + i];
         }//end for i
         return endOfDayArray;
     }//end function pickupEndOfDay
@@ -239,7 +239,7 @@ public class Controller extends MapReduceBase {
         try {
             while (true) {
                 for (i = 0; i < EventType.EventSize[EventType.OUTPUT_VARIABLE_VALUE]; i++) {
-                    outputVariableValueArray[i] = (byte) message[offset + i];
+                    outputVariableValueArray[i] = message[offset + i];
                 }//end for i
                 EventType eventType = EventTypeFactory.createEventType(outputVariableValueArray);
                 if (eventType.getType() != EventType.OUTPUT_VARIABLE_VALUE) {
@@ -298,12 +298,12 @@ public class Controller extends MapReduceBase {
         System.out.println("All done: Day " + currentDay);
 
         byte[] bytes = startNewDay.marshalling();
-        byte[] finalResult = (byte[]) new byte[buffer.length + EventType.EventSize[EventType.START_NEW_DAY] + 1];
+        byte[] finalResult = new byte[buffer.length + EventType.EventSize[EventType.START_NEW_DAY] + 1];
         for (int i = 0; i < buffer.length; i++) {
-            finalResult[i] = (byte) buffer[i];
+            finalResult[i] = buffer[i];
         }
         for (int i = 0; i < bytes.length; i++) {
-            finalResult[buffer.length + i] = (byte) bytes[i];
+            finalResult[buffer.length + i] = bytes[i];
         }
         finalResult[buffer.length + EventType.EventSize[EventType.START_NEW_DAY]] = 0;
         buffer = new byte[0];
@@ -404,12 +404,12 @@ public class Controller extends MapReduceBase {
             System.out.println("All done: Day " + currentDay);
 
             byte[] bytes = startNewDay.marshalling();
-            byte[] finalResult = (byte[]) new byte[buffer.length + EventType.EventSize[EventType.START_NEW_DAY] + 1];
+            byte[] finalResult = new byte[buffer.length + EventType.EventSize[EventType.START_NEW_DAY] + 1];
             for (int i = 0; i < buffer.length; i++) {
-                finalResult[i] = (byte) buffer[i];
+                finalResult[i] = buffer[i];
             }
             for (int i = 0; i < bytes.length; i++) {
-                finalResult[buffer.length + i] = (byte) bytes[i];
+                finalResult[buffer.length + i] = bytes[i];
             }
             finalResult[buffer.length + EventType.EventSize[EventType.START_NEW_DAY]] = 0;
             buffer = new byte[0];
@@ -500,12 +500,12 @@ public class Controller extends MapReduceBase {
                     System.out.println("Elapsed Time =" + (endTime - startTime));
                     EndOfSimulationEvent endOfSimulationEvent = new EndOfSimulationEvent(num);
                     byte[] bytes = endOfSimulationEvent.marshalling();
-                    byte[] finalResult = (byte[]) new byte[buffer.length + EventType.EventSize[EventType.END_OF_SIMULATION] + 1];
+                    byte[] finalResult = new byte[buffer.length + EventType.EventSize[EventType.END_OF_SIMULATION] + 1];
                     for (int i = 0; i < buffer.length; i++) {
-                        finalResult[i] = (byte) buffer[i];
+                        finalResult[i] = buffer[i];
                     }
                     for (int i = 0; i < bytes.length; i++) {
-                        finalResult[buffer.length + i] = (byte) bytes[i];
+                        finalResult[buffer.length + i] = bytes[i];
                     }
                     finalResult[buffer.length + EventType.EventSize[EventType.END_OF_SIMULATION]] = 1;
 
@@ -644,7 +644,7 @@ public class Controller extends MapReduceBase {
                             RequestForFTCheckpoint request = new RequestForFTCheckpoint(pos2InList, type, true);
 
                             exchangeResults = createResults(false, false);
-                            exchangeResults.setResultPayload(((byte[]) (request.marshalling())));
+                            exchangeResults.setResultPayload(request.marshalling());
                             writeResults("Sync/DownStream/" + pos2InList, exchangeResults);
                             System.out.println("Merge:" + posInList + " and " + pos2InList);
                         }
@@ -724,12 +724,12 @@ public class Controller extends MapReduceBase {
                     System.out.println("All done: Day " + endOfDayEvent.getDayNumber());
                     workerList.startAll();
                     byte[] bytes = startNewDay.marshalling();
-                    byte[] finalResult = (byte[]) new byte[buffer.length + EventType.EventSize[EventType.START_NEW_DAY] + 1];
+                    byte[] finalResult = new byte[buffer.length + EventType.EventSize[EventType.START_NEW_DAY] + 1];
                     for (int i = 0; i < buffer.length; i++) {
-                        finalResult[i] = (byte) buffer[i];
+                        finalResult[i] = buffer[i];
                     }
                     for (int i = 0; i < bytes.length; i++) {
-                        finalResult[buffer.length + i] = (byte) bytes[i];
+                        finalResult[buffer.length + i] = bytes[i];
                     }
                     finalResult[buffer.length + EventType.EventSize[EventType.START_NEW_DAY]] = 0;
                     buffer = new byte[0];
@@ -789,7 +789,7 @@ public class Controller extends MapReduceBase {
             byte[] startMessage = new byte[EventType.EventSize[EventType.START_NEW_DAY] + 1];
             byte[] start = startEvent.marshalling();
             for (int i = 0; i < EventType.EventSize[EventType.START_NEW_DAY]; i++) {
-                startMessage[i] = (byte) start[i];
+                startMessage[i] = start[i];
             }
             startMessage[EventType.EventSize[EventType.START_NEW_DAY]] = 0;//no ending flag in StartNewDayEvent
             exchangeResults.setResultPayload(startMessage);
