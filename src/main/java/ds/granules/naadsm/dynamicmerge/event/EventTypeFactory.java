@@ -179,8 +179,7 @@ public class EventTypeFactory {
 			z+=256;
 		}
 
-		int value = (w << 24) + (x << 16) + (y << 8) + (z << 0);
-		return value;
+		return (w << 24) + (x << 16) + (y << 8) + (z << 0);
 	}
 
 	/**
