@@ -393,13 +393,13 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
         if(send == null) return;
 
         // The raw received payload is written to receive<num>.txt, replacing the previous copy.
-        File temp = new File("receive" + num + ".txt");
-        if(temp.exists()) {
-            temp.delete();
-            temp.createNewFile();
+        File receiveFile = new File("receive" + num + ".txt");
+        if(receiveFile.exists()) {
+            receiveFile.delete();
+            receiveFile.createNewFile();
         }
 
-        FileWriter fw = new FileWriter(temp);
+        FileWriter fw = new FileWriter(receiveFile);
         fw.write("----------------Send to NAADSM:-------------------");
         for(int i = 0; i < send.length; i++) {
             fw.write(Integer.toHexString(send[i]) + " ");
@@ -467,13 +467,13 @@ public class Worker extends MapReduceBase implements JavaMessageHandler{
 
             jbm.setInput(annoationByte);
 
-            File temp1 = new File("temp" + num + ".txt");
-            if(temp1.exists()) {
-                temp1.delete();
-                temp1.createNewFile();
+            File tempFile = new File("temp" + num + ".txt");
+            if(tempFile.exists()) {
+                tempFile.delete();
+                tempFile.createNewFile();
             }
 
-            FileWriter fw1 = new FileWriter(temp1);
+            FileWriter fw1 = new FileWriter(tempFile);
             fw1.write("----------------Send to NAADSM:-------------------");
             for(int i = 0; i < annoationByte.length; i++) {
                 fw1.write(Integer.toHexString(annoationByte[i]) + " ");
