@@ -73,13 +73,13 @@ public class Deployer extends InstanceDeployer {
 		// The dataset name includes the worker number, so each worker gets its own dataset.
 		StreamingAccess streamAccess = datasetFactory.createStreamingDataset (
 				"WORKER_DATA"+value, "WORKER DATA");
-		String downstreamSynopsis2 = "Sync/DownStream";
+		String downstreamSynopsis = "Sync/DownStream";
 		// Every worker listens on the shared downstream topic and on its own numbered one (worker
 		// 3 also gets "Sync/DownStream/3"). A message can therefore reach all workers or a single
 		// one.
-		streamAccess.addInputStream(downstreamSynopsis2,1);
-		String downstreamSynopsis3 = "Sync/DownStream" + "/" + workerNum;
-		streamAccess.addInputStream(downstreamSynopsis3, 1);
+		streamAccess.addInputStream(downstreamSynopsis,1);
+		String workerDownstreamSynopsis = "Sync/DownStream" + "/" + workerNum;
+		streamAccess.addInputStream(workerDownstreamSynopsis, 1);
 		String chkptRequestSynopsis = "Sync/CheckpointRequest";
         streamAccess.addInputStream(chkptRequestSynopsis, 1);
 		
